@@ -1,0 +1,21 @@
+package ru.fentatix.motopunkt
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import kotlin.jvm.functions.Function2
+
+// Maps an item index to the grid span of the item at that index.
+class ItemSpanAt(
+    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+    private val items: List<Any?>
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    /**
+     * Lets a span function written per item answer a grid that asks by index; an index outside
+     * items throws.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return index.let {
+            span(scope, items[index])
+        }
+    }
+}

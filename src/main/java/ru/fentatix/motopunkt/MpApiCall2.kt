@@ -1,0 +1,29 @@
+package ru.fentatix.motopunkt
+
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * Sends body as JSON to path under the API host, returning the HTTP code and raw body text. A
+ * stored token becomes a Bearer header; without one the request is sent unauthenticated.
+ */
+internal suspend fun mpApiCall2(body: String?, path: String, method: String): Pair<Int, String?> {
+    val media = "application/json; charset=utf-8".toMediaType()
+    val b = body?.toRequestBody(media)
+    val req = Request.Builder().url("https://api.example" + path).header("Accept", "application/json").apply {
+        MpApi.token?.let { header("Authorization", "Bearer $it") }
+    }
+    val req2 = when (method) {
+        "GET" -> req.get()
+        else -> req.method(method, b ?: ByteArray(0).toRequestBody(null))
+    }.build()
+    val r = MpApi.http.newCall(req2).execute()
+    val code = r.code
+    val raw = r.body?.string()
+    // A guest's non-GET call rejected with 401 asks the guest to sign in;
+    // /auth endpoints are left out.
+    if (code == 401 && method != "GET" && !path.startsWith("/api/v1/auth") && MpApi.token == null)
+        GuestGate.ask()
+    return code to raw
+}

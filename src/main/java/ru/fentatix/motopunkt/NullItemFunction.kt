@@ -1,0 +1,9 @@
+package ru.fentatix.motopunkt
+
+// Default content type for lazy list items: always null.
+private object NullItemFunction : (Any?) -> Nothing? {
+    /**
+     * The Nothing? return type allows no value other than null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,21 @@
+package ru.fentatix.motopunkt
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same order as shareAndReload: start with the stored duration, then reload even if start set err.
+ */
+private suspend fun permissionShareAndReload(
+    durationHours: MutableState<Int>, selClubs: MutableState<Set<Int>>, selTrips: MutableState<Set<Int>>,
+    err: MutableState<String>, ctx: Context, scope: CoroutineScope,
+    status: MutableState<MpApi.ShareStatusResp?>, clubs: MutableState<List<ClubListItem>>, trips: MutableState<List<MpApi.TripItem>>
+) {
+    startShare(ctx = ctx, durationH = durationHours.value,
+        clubIds = selClubs.value, tripIds = selTrips.value,
+        setError = { err.value = it })
+    reloadShare(scope, status, err, clubs, trips)
+}
