@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.text.input.TextFieldValue
 
 // Item content of the chat message list: renders one message as a bubble.
 class ChatBubbleItem(
@@ -14,7 +15,7 @@ class ChatBubbleItem(
     private val replyToDelegate: MutableState<ChatMsgDto?>,
     private val atClosedDelegate: MutableState<Boolean>,
     private val meNickDelegate: MutableState<String>,
-    private val tvDelegate: MutableState<String>,
+    private val tvDelegate: MutableState<TextFieldValue>,
     private val errDelegate: MutableState<String?>
 ) {
     @Composable
@@ -24,14 +25,14 @@ class ChatBubbleItem(
             // Created once per item slot with no keys, so the delegates captured at first
             // composition stay in use even if this object is rebuilt with other ones.
             val onReply = remember {
-                ChatScreensKt_ReplyAction(replyToDelegate = replyToDelegate, atClosedDelegate = atClosedDelegate, meNickDelegate = meNickDelegate, tvDelegate = tvDelegate)
+                ReplyMentionHandler(replyToDelegate, atClosedDelegate, meNickDelegate, tvDelegate)
             }
             // Rebuilt only when itemsDelegate changes; a new errDelegate alone is not picked up.
             val onScrollTo = remember(itemsDelegate) {
-                ChatScreensKt_ScrollAction(itemsDelegate = itemsDelegate, errDelegate = errDelegate)
+                ReactionToggle(itemsDelegate, errDelegate)
             }
             val onOpenUrl = remember(itemsDelegate, listState) {
-                ChatScreensKt_OpenAction(itemsDelegate = itemsDelegate, listState = listState)
+                ScrollToMessage(itemsDelegate, listState)
             }
             ChatBubble(m, onReply, onScrollTo, onOpenUrl)
         }

@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -18,7 +19,7 @@ import androidx.compose.ui.unit.dp
 class ChatGridItemContent(
     private val items: List<String>,
     private val ctx: Context,
-    private val tvDelegate: MutableState<String>,
+    private val tvDelegate: MutableState<TextFieldValue>,
     private val usedTickDelegate: MutableState<Int>
 ) {
     @Composable
@@ -27,7 +28,7 @@ class ChatGridItemContent(
         // Keyed on the text and context, so a cell reused for another entry gets a fresh action;
         // the delegates are not keys, so new ones passed later are ignored.
         val onClick = remember(s, ctx) {
-            ChatScreensKt_ItemClickAction(s = s, ctx = ctx, tvDelegate = tvDelegate, usedTickDelegate = usedTickDelegate)
+            InsertEmoji(s, ctx, tvDelegate, usedTickDelegate)
         }
         // Padding comes after clickable, so the 2dp margin still responds to taps.
         Box(modifier = Modifier.clickable(onClick = onClick).padding(2.dp), contentAlignment = Alignment.TopStart) {

@@ -80,7 +80,7 @@ fun MarketScreen(onBack: () -> Unit) {
     // every field is blank.
     LaunchedEffect(Unit) { result.value = MpApi.topicsRaw("?section=baraholka") }
 
-    MpScreen("Барахолка", onBack = onBack) {
+    MpSubScreen("Барахолка", onBack = onBack) {
         Column(Modifier.fillMaxSize().background(mpBg)) {
             // фильтры
             Card(
@@ -155,7 +155,7 @@ fun MarketScreen(onBack: () -> Unit) {
 
             // Guests are sent to GuestGate.ask() and never open the dialog.
             Button(
-                onClick = { if (GuestGate.isGuest()) GuestGate.ask() else showAd = true },
+                onClick = { if (GuestGate.isGuest) GuestGate.ask() else showAd = true },
                 modifier = Modifier.fillMaxWidth().padding(12.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = mpAccent, contentColor = mpBg,

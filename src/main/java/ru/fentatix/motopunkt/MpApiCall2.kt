@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 internal suspend fun mpApiCall2(body: String?, path: String, method: String): Pair<Int, String?> {
     val media = "application/json; charset=utf-8".toMediaType()
     val b = body?.toRequestBody(media)
-    val req = Request.Builder().url("https://api.example" + path).header("Accept", "application/json").apply {
+    val req = Request.Builder().url(MpApi.base + path).header("Accept", "application/json").apply {
         MpApi.token?.let { header("Authorization", "Bearer $it") }
     }
     val req2 = when (method) {

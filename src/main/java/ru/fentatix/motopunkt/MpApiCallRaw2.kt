@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 internal suspend fun mpApiCallRaw2(body: String, path: String, method: String): Pair<Int, String?> {
     val b = body.toRequestBody("application/json; charset=utf-8".toMediaType())
-    val req = Request.Builder().url("https://api.example" + path).apply {
+    val req = Request.Builder().url(MpApi.base + path).apply {
         MpApi.token?.let { header("Authorization", "Bearer $it") }
     }.method(method, b).build()
     // use closes the response after the body is read. The body text is null when the response has

@@ -17,7 +17,7 @@ internal suspend fun mpApiUploadAvatar2(filename: String, bytes: ByteArray): Api
     }
     val body = MultipartBody.Builder().setType(MultipartBody.FORM)
         .addFormDataPart("avatar", filename, bytes.toRequestBody(mime.toMediaType())).build()
-    val req = Request.Builder().url("https://api.example/api/v1/me/avatar").post(body).apply {
+    val req = Request.Builder().url(MpApi.base + "/api/v1/me/avatar").post(body).apply {
         MpApi.token?.let { header("Authorization", "Bearer $it") }
     }.build()
     MpApi.http.newCall(req).execute().use { r ->

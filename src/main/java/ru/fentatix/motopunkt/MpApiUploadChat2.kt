@@ -15,7 +15,7 @@ internal suspend fun mpApiUploadChat2(filename: String, bytes: ByteArray): ApiRe
     val body = MultipartBody.Builder().setType(MultipartBody.FORM)
         .addFormDataPart("file", filename, bytes.toRequestBody("application/octet-stream".toMediaType()))
         .build()
-    val req = Request.Builder().url("https://api.example/api/v1/chat/upload").post(body).apply {
+    val req = Request.Builder().url(MpApi.base + "/api/v1/chat/upload").post(body).apply {
         MpApi.token?.let { header("Authorization", "Bearer $it") }
     }.build()
     // use closes the response on every path, including parse failures.

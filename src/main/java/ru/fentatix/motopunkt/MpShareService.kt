@@ -81,7 +81,7 @@ class MpShareService : Service(), LocationListener {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).let {
+        getSystemService(NotificationManager::class.java)!!.let {
             it.createNotificationChannel(
                 NotificationChannel(
                     CH_SHARE,
@@ -167,7 +167,7 @@ class MpShareService : Service(), LocationListener {
         }
         // Only slow and expired post an event. It uses NOTIF_ID + 1, so it stays after the
         // foreground notification is removed below.
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         when (reason) {
             "slow" -> nm.notify(
                 NOTIF_ID + 1, eventsNotif(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class OpenReplyFromMenuAction(
     private val post: PostDto,
-    private val replyTo: MutableState<Int>,
+    private val replyTo: MutableState<Int?>,
     private val replyOpen: MutableState<Boolean>,
 ) : () -> Unit {
     /**

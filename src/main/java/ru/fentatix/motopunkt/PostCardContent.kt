@@ -25,13 +25,13 @@ import ru.fentatix.motopunkt.ui.mpAccent
 import ru.fentatix.motopunkt.ui.mpDim
 
 // Card content for a single topic post: a deleted stub, or author, body and actions.
-private class PostCardContent(
+class PostCardContent(
     private val post: PostDto,
     private val guest: Boolean,
     private val replyTo: MutableState<Int?>,
     private val replyOpen: MutableState<Boolean>,
     private val err: MutableState<String?>,
-    private val quote: MutableState<Triple<Int, String?, String>?>,
+    private val quote: MutableState<Triple<Int, String, String>?>,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
@@ -48,10 +48,9 @@ private class PostCardContent(
                 // changes.
                 AuthorLine(post.author!!, (if (guest)
                     remember {
-                        GuestAuthorClick(
-                        )
+                        GuestGateAsk
                     } else remember(post) {
-                    ReplyOnAuthor(
+                    OpenReplyAction(
                         post, replyTo, replyOpen
                     )
                 }) as () -> Unit)
@@ -76,13 +75,13 @@ private class PostCardContent(
                         val votes = remember(id) { mutableStateOf(post.votes) }
                         // The handler is keyed on the remembered states, so it is rebuilt whenever
                         // they are re-created for a new id.
-                        IconButton(onClick = remember(post, votes, myVote) { VoteClick(post, votes, myVote, err) }) { VoteIcon(myVote) }
+                        IconButton(onClick = remember(post, votes, myVote) { VoteAction(post, votes, myVote, err) }) { LocalVoteIcon(myVote)() }
                         Text(votes.value.toString(), color = mpDim, style = MaterialTheme.typography.labelMedium)
                         Spacer(Modifier.width(10.dp))
                         Text(
                             "Ответить",
                             modifier = Modifier.clickable(onClick = remember(post) {
-                                ReplyClick(
+                                OpenReplyFromMenuAction(
                                     post,
                                     replyTo,
                                     replyOpen
@@ -95,7 +94,7 @@ private class PostCardContent(
                         Text(
                             "Цитировать",
                             modifier = Modifier.clickable(onClick = remember(post) {
-                                QuoteClick(
+                                QuoteAction(
                                     post,
                                     quote,
                                     replyOpen

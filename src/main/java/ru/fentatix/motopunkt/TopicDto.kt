@@ -1,5 +1,6 @@
 package ru.fentatix.motopunkt
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -13,7 +14,7 @@ data class TopicDto(
     val author: String = "",
     val initials: String? = null,
     val city: String? = null,
-    val price: Int? = null,
+    val price: String = "",
     val verified: Int = 0,
     val pinned: Int = 0,
     val views: Int = 0,
@@ -22,5 +23,12 @@ data class TopicDto(
     val updated: String? = null,
     val body: String? = null,
     val counter: Int = 0,
-    val unread: Int = 0
-)
+    val unread: Int = 0,
+    // барахолка: есть ли фото, категория картинки ленты и откуда объявление
+    @SerialName("has_image") val hasImag: Boolean = false,
+    val cat: String = "",
+    val source: String = "",
+) {
+    /** Город без области: «Казань, Татарстан» → «Казань». */
+    fun cityShort(): String = city?.substringBefore(',')?.trim() ?: ""
+}

@@ -16,7 +16,7 @@ class TopicReloadTask(
      * to cancel.
      */
     suspend fun run() {
-        reload(
+        topicScreenReload(
             topicId = topicId,
             listState = listState,
             state = state,

@@ -9,7 +9,7 @@ class VoteAction(
     private val post: PostDto,
     private val votes: MutableState<Int>,
     private val localVote: MutableState<Int>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         CoroutineScope(Dispatchers.Main).launch {

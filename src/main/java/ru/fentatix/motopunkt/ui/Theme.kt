@@ -56,6 +56,16 @@ internal var MpAccentSoft by mutableStateOf(DarkP.accentSoft)
 internal var MpGood by mutableStateOf(DarkP.good)
 internal var MpBad by mutableStateOf(DarkP.bad)
 
+// Короткие имена рабочих цветов, которыми пользуются экраны.
+internal val mpBg: Color @JvmName("mpBgAlias") get() = MpBg
+internal val mpPanel: Color @JvmName("mpPanelAlias") get() = MpPanel
+internal val mpLine: Color @JvmName("mpLineAlias") get() = MpLine
+internal val mpText: Color @JvmName("mpTextAlias") get() = MpText
+internal val mpDim: Color @JvmName("mpDimAlias") get() = MpDim
+internal val mpAccent: Color @JvmName("mpAccentAlias") get() = MpAccent
+internal val mpGood: Color @JvmName("mpGoodAlias") get() = MpGood
+internal val mpBad: Color @JvmName("mpBadAlias") get() = MpBad
+
 /**
  * Top-level initialisers run in file order, so this reads the Mp colors declared above; moving it
  * higher would read them before they are set.

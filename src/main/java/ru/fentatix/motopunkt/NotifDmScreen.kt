@@ -273,3 +273,37 @@ private fun DmThreadScreen(partnerId: Int, nick: String, onBack: () -> Unit) {
         }
     }
 }
+
+/** Уведомление: кто, в какой теме, отрывок и время. */
+@Composable
+fun NotifItemRow(n: NotifItem, state: MutableState<ApiResult<NotifResp>?>) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp)) {
+        androidx.compose.material3.Text("${n.fromNick} · ${n.title ?: "тема"}", color = mpAccent,
+            style = MaterialTheme.typography.bodyMedium)
+        if (n.snippet.isNotBlank()) androidx.compose.material3.Text(n.snippet, color = mpText,
+            style = MaterialTheme.typography.bodyMedium)
+        androidx.compose.material3.Text(n.created, color = mpDim, style = MaterialTheme.typography.labelMedium)
+    }
+}
+
+/** Беседа в списке ЛС: ник, последнее сообщение, непрочитанные. */
+@Composable
+fun DmListRow(d: DmListItem, onOpen: (DmListItem) -> Unit) {
+    MpListRow(
+        title = d.nick, subtitle = d.last_body,
+        value = if (d.unread > 0) d.unread.toString() else null,
+        onClick = { onOpen(d) },
+    )
+}
+
+/** Сообщение беседы: свои — справа акцентом, чужие — слева. */
+@Composable
+fun DmItemRow(m: DmItem) {
+    Box(Modifier.fillMaxWidth().padding(vertical = 3.dp),
+        contentAlignment = if (m.mine) Alignment.CenterEnd else Alignment.CenterStart) {
+        androidx.compose.material3.Text(m.body, color = if (m.mine) mpBg else mpText,
+            style = MaterialTheme.typography.bodyLarge,
+            modifier = Modifier.background(if (m.mine) mpAccent else mpPanel, RoundedCornerShape(12.dp))
+                .padding(horizontal = 12.dp, vertical = 8.dp))
+    }
+}

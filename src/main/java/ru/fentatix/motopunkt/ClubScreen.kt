@@ -83,7 +83,7 @@ fun ClubsScreen() {
     }
 
     Column(Modifier.fillMaxSize().background(mpBg)) {
-        Surface(color = mpPanel, shadowElevation = 2.dp) {}
+        Surface(color = mpPanel, shadowElevation = 2.dp, content = `ComposableSingletons$ClubScreensKt`.`lambda$699179224`)
         when (val st = state) {
             null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = mpAccent)
@@ -198,7 +198,7 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
                                     // instead of a request.
                                     Button(
                                         onClick = {
-                                            if (GuestGate.isGuest()) GuestGate.ask() else scope.launch {
+                                            if (GuestGate.isGuest) GuestGate.ask() else scope.launch {
                                                 // On Ok the button disappears and the server message
                                                 // is shown; on Fail only the error is shown, so the
                                                 // button stays for another try.
@@ -206,7 +206,7 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
                                                 when (m) {
                                                     is ApiResult.Ok -> {
                                                         joinSent = true
-                                                        msg = m.data.message
+                                                        msg = m.data.result
                                                     }
                                                     is ApiResult.Fail -> msg = m.message
                                                 }
@@ -253,7 +253,7 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
                     items(st.data.members, key = { it.nick }) { m ->
                         MpListRow(
                             title = m.nick,
-                            subtitle = roleRuFull(m.role, pastPresident = m.pastPresident),
+                            subtitle = roleRuFull(m.role, pastPresident = m.past_president == 1),
                             value = null, accent = false,
                         )
                     }
@@ -264,4 +264,15 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** Строка клуба: название, девиз, число членов; тап отдаёт slug. */
+@Composable
+fun ClubListRow(c: ClubListItem, onOpen: (String) -> Unit) {
+    MpListRow(
+        title = c.name,
+        subtitle = c.motto.ifBlank { c.description },
+        value = "${c.members} чел.",
+        onClick = { onOpen(c.slug) },
+    )
 }
