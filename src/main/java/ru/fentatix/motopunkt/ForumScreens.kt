@@ -25,6 +25,11 @@ fun TopicsScreen(section: SectionDto, openTopic: (Int) -> Unit, onBack: () -> Un
     MpSubScreen(section.title, onBack) {}
 }
 
+@Composable
+fun TopicScreen(topicId: Int, onBack: () -> Unit) {
+    MpSubScreen("Тема", onBack) {}
+}
+
 /** Первая страница темы: тема, посты и остаток; при первой загрузке список встаёт в начало. */
 suspend fun topicScreenReload(
     topicId: Int,

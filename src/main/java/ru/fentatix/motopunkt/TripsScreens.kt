@@ -1,8 +1,14 @@
 package ru.fentatix.motopunkt
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+@Composable
+fun TripsScreen(onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
+    MpSubScreen("Поездки", onBack) {}
+}
 
 /** Перечитать поездку и состав; отказ сервера — в err. */
 fun reloadTripDetail(

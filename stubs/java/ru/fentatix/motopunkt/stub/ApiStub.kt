@@ -149,9 +149,9 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
 
     class Resp(val code: Int, val bytes: ByteArray, val type: String = "application/json; charset=utf-8")
 
-    private class Unauthorized : Exception()
+    internal class Unauthorized : Exception()
 
-    private fun Req.user(): User = me ?: throw Unauthorized()
+    internal fun Req.user(): User = me ?: throw Unauthorized()
 
     private fun handle(ex: HttpExchange) {
         val resp = try {
@@ -172,9 +172,9 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
         ex.responseBody.use { it.write(resp.bytes) }
     }
 
-    private fun json(code: Int, o: JsonElement) = Resp(code, o.toString().toByteArray())
-    private fun ok(vararg p: Pair<String, Any?>) = json(200, obj("ok" to true, *p))
-    private fun fail(error: String, code: Int = 200) = json(code, obj("ok" to false, "error" to error))
+    internal fun json(code: Int, o: JsonElement) = Resp(code, o.toString().toByteArray())
+    internal fun ok(vararg p: Pair<String, Any?>) = json(200, obj("ok" to true, *p))
+    internal fun fail(error: String, code: Int = 200) = json(code, obj("ok" to false, "error" to error))
 
     fun obj(vararg p: Pair<String, Any?>): JsonObject = JsonObject(p.associate { it.first to el(it.second) })
     private fun el(v: Any?): JsonElement = when (v) {
@@ -188,9 +188,9 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
         else -> JsonPrimitive(v.toString())
     }
 
-    private fun now() = System.currentTimeMillis() / 1000
-    private fun stamp() = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(java.util.Date())
-    private fun id() = ++nextId
+    internal fun now() = System.currentTimeMillis() / 1000
+    internal fun stamp() = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(java.util.Date())
+    internal fun id() = ++nextId
 
     private fun route(r: Req): Resp {
         val p = r.path.trimEnd('/').split('/').drop(1)   // ["api","v1",…]
@@ -217,7 +217,9 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
                 if (t !in u.pushTokens) u.pushTokens += t
                 ok()
             }
-            else -> forum(r, key, a) ?: fail("Нет такого адреса.", 404)
+            // Each area answers its own keys ("METHOD path" with numbers as #), or null.
+            else -> forum(r, key, a) ?: talk(r, key, a) ?: clubsArea(r, key, a) ?: tripsArea(r, key, a)
+                ?: shareArea(r, key, a) ?: fail("Нет такого адреса.", 404)
         }
     }
 
@@ -246,7 +248,7 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
     )
 
     /** The first file part of a multipart/form-data body: (file name, bytes). */
-    private fun multipartFile(r: Req): Pair<String, ByteArray>? {
+    internal fun multipartFile(r: Req): Pair<String, ByteArray>? {
         val boundary = r.contentType.substringAfter("boundary=", "").trim('"').takeIf { it.isNotEmpty() } ?: return null
         val text = String(r.raw, Charsets.ISO_8859_1)
         for (part in text.split("--$boundary")) {
@@ -257,9 +259,4 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
         }
         return null
     }
-
-    // Each area answers its own keys, or null when the key is not its own.
-    private fun forum(r: Req, key: String, a: List<String>): Resp? = null
-
-    private fun mapPage(u: User): Resp = Resp(200, "<html><body></body></html>".toByteArray(), "text/html; charset=utf-8")
 }
