@@ -19,7 +19,7 @@ import ru.fentatix.motopunkt.ui.mpAccent
 import ru.fentatix.motopunkt.ui.mpText
 
 @Composable
-private fun LazyItemScope.NotificationSettingsItem(items: List<Pair<String, String>>, index: Int,
+fun LazyItemScope.NotificationSettingsItem(items: List<Pair<String, String>>, index: Int,
                             autoSub: MutableState<Int>, st: MutableState<Map<String, Int>>,
                             ctx: Context, scope: CoroutineScope, err: MutableState<String?>) {
     val (key, label) = items[index]

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun pickAvatar(
+suspend fun pickAvatar(
     context: Context,
     uri: Uri,
     busy: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package ru.fentatix.motopunkt
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveProfileSettings(
+suspend fun saveProfileSettings(
     busy: MutableState<Boolean>,
     err: MutableState<String?>,
     msg: MutableState<String?>,

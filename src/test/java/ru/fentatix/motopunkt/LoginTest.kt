@@ -45,7 +45,7 @@ class LoginTest {
         val prefs = rule.activity.getSharedPreferences("mp_prefs", Context.MODE_PRIVATE)
         assertEquals("rider", prefs.getString("nick", null))
         assertEquals("rider", stub.api.tokens[prefs.getString("token", null)])
-        rule.waitUntil(5000) { stub.api.user("rider")!!.pushTokens.isNotEmpty() }
+        rule.waitMain { stub.api.user("rider")!!.pushTokens.isNotEmpty() }
         assertTrue(stub.api.user("rider")!!.pushTokens.single().startsWith("rsp-"))
     }
 

@@ -1,10 +1,12 @@
 package ru.fentatix.motopunkt
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import ru.fentatix.motopunkt.stub.ApiStub
 
 /**
@@ -27,8 +29,12 @@ class StubRule(private val nick: String? = null) : ExternalResource() {
     override fun after() = api.stop()
 }
 
+/** Waits for cond, also running what Dispatchers.Main queued on the paused main looper. */
+fun ComposeTestRule.waitMain(ms: Long = 5000, cond: () -> Boolean) =
+    waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
 fun ComposeTestRule.waitText(text: String, ms: Long = 5000) =
-    waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitMain(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.waitGone(text: String, ms: Long = 5000) =
-    waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    waitMain(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }

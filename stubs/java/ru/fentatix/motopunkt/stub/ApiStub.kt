@@ -219,7 +219,7 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
             }
             // Each area answers its own keys ("METHOD path" with numbers as #), or null.
             else -> forum(r, key, a) ?: talk(r, key, a) ?: clubsArea(r, key, a) ?: tripsArea(r, key, a)
-                ?: shareArea(r, key, a) ?: fail("Нет такого адреса.", 404)
+                ?: shareArea(r, key, a) ?: dmArea(r, key) ?: fail("Нет такого адреса.", 404)
         }
     }
 
