@@ -167,11 +167,17 @@ object MpApi {
             }
         }
 
+    /** Отказ сервера (код 400 и выше) — Fail с его текстом ошибки. */
     private inline fun <reified T> decode(code: Int, raw: String?): ApiResult<T> =
         if (raw.isNullOrEmpty()) ApiResult.Fail(
             if (code >= 500) "Сервер не отвечает, попробуй позже." else "Пустой ответ сервера ($code).", code)
+        else if (code >= 400) ApiResult.Fail(errorText(raw) ?: "Ошибка сервера ($code).", code)
         else try { ApiResult.Ok(json.decodeFromString<T>(raw)) }
         catch (_: Exception) { ApiResult.Fail("Не удалось разобрать ответ сервера ($code).", code) }
+
+    private fun errorText(raw: String): String? =
+        try { (json.parseToJsonElement(raw) as? JsonObject)?.get("error")?.let { (it as? JsonPrimitive)?.content } }
+        catch (_: Exception) { null }
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 

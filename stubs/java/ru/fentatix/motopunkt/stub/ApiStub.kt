@@ -174,7 +174,7 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
 
     internal fun json(code: Int, o: JsonElement) = Resp(code, o.toString().toByteArray())
     internal fun ok(vararg p: Pair<String, Any?>) = json(200, obj("ok" to true, *p))
-    internal fun fail(error: String, code: Int = 200) = json(code, obj("ok" to false, "error" to error))
+    internal fun fail(error: String, code: Int = 400) = json(code, obj("ok" to false, "error" to error))
 
     fun obj(vararg p: Pair<String, Any?>): JsonObject = JsonObject(p.associate { it.first to el(it.second) })
     private fun el(v: Any?): JsonElement = when (v) {
