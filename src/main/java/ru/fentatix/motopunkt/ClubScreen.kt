@@ -136,10 +136,13 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
 
     // вход в клубный раздел переиспользует обычный список тем форума.
     // «Назад» отсюда возвращает в клуб.
+    // Открытая тема раздела; «Назад» возвращает к списку тем раздела.
+    var openTopic by remember { mutableStateOf<Int?>(null) }
     (openSection)?.let { sec ->
         val fakeSec = SectionDto(sec.id, sec.slug, sec.title, null, sec.counter)
+        openTopic?.let { TopicScreen(it, onBack = { openTopic = null }); return }
         // Back only clears openSection; the club data already loaded is kept and not refetched.
-        TopicsScreen(fakeSec, openTopic = { }, onBack = { openSection = null })
+        TopicsScreen(fakeSec, openTopic = { openTopic = it }, onBack = { openSection = null })
         return
     }
 
