@@ -1,6 +1,5 @@
 package ru.fentatix.motopunkt
 
-import kotlin.jvm.functions.Function1
 
 // Maps an item index to the content type of the item at that index.
 class ItemContentTypeAt(

@@ -1,11 +1,11 @@
 package ru.fentatix.motopunkt
 
 class ItemKeyFunction(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<ChatMsgDto?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Key of the item at index i, which must be within items.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
   }

@@ -2,7 +2,6 @@ package ru.fentatix.motopunkt
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.functions.Function2
 
 // Maps an item index to the grid span of the item at that index.
 class ItemSpanAt(
