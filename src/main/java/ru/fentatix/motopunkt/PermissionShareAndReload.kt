@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same order as shareAndReload: start with the stored duration, then reload even if start set err.
  */
-private suspend fun permissionShareAndReload(
+suspend fun permissionShareAndReload(
     durationHours: MutableState<Int>, selClubs: MutableState<Set<Int>>, selTrips: MutableState<Set<Int>>,
     err: MutableState<String>, ctx: Context, scope: CoroutineScope,
     status: MutableState<MpApi.ShareStatusResp?>, clubs: MutableState<List<ClubListItem>>, trips: MutableState<List<MpApi.TripItem>>

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun shareAndReload(
+suspend fun shareAndReload(
     durationHours: MutableState<Int>, selClubs: MutableState<Set<Int>>, selTrips: MutableState<Set<Int>>,
     err: MutableState<String>, ctx: Context, scope: CoroutineScope,
     status: MutableState<MpApi.ShareStatusResp?>, clubs: MutableState<List<ClubListItem>>, trips: MutableState<List<MpApi.TripItem>>

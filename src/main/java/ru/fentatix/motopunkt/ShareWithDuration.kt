@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A null durationText, or one without the 12-hour label, uses durationHours.value.
  */
-private suspend fun shareWithDuration(
+suspend fun shareWithDuration(
     durationText: String?, durationHours: MutableState<Int>,
     selClubs: MutableState<Set<Int>>, selTrips: MutableState<Set<Int>>,
     err: MutableState<String>, ctx: Context

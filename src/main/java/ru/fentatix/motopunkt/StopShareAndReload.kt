@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private suspend fun stopShareAndReload(
+suspend fun stopShareAndReload(
     ctx: Context, scope: CoroutineScope, status: MutableState<MpApi.ShareStatusResp?>,
     err: MutableState<String>, clubs: MutableState<List<ClubListItem>>, trips: MutableState<List<MpApi.TripItem>>
 ) {
