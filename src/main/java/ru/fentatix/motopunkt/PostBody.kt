@@ -79,7 +79,7 @@ fun PostBody(body: String?, onImageTap: (String) -> Unit = {}) {
     }
 }
 
-private fun parseBlocks(body: String): List<BBBlock> {
+internal fun parseBlocks(body: String): List<BBBlock> {
     val j = body.trim()
     if (j.startsWith("[")) {
         try {

@@ -3,7 +3,7 @@ package ru.fentatix.motopunkt
 /**
  * Binds one section so a no-argument callback opens it.
  */
-private class SectionOpenAction(
+class SectionOpenAction(
     private val onOpen: (SectionDto) -> Unit,
     private val sec: SectionDto,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 suspend fun loadAndScrollTopic(
     topicId: Int,
     listState: LazyListState,
-    state: MutableState<ApiResult<TopicResp>>,
+    state: MutableState<ApiResult<TopicResp>?>,
     posts: MutableState<List<PostDto>>,
     postsLeft: MutableState<Int>,
     firstLoad: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 class TopicReloadTask(
     private val topicId: Int,
     private val listState: LazyListState,
-    private val state: MutableState<ApiResult<TopicResp>>,
+    private val state: MutableState<ApiResult<TopicResp>?>,
     private val posts: MutableState<List<PostDto>>,
     private val postsLeft: MutableState<Int>,
     private val firstLoad: MutableState<Boolean>,

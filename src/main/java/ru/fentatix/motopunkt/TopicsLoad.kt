@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 suspend fun loadTopics(
     section: SectionDto,
-    state: MutableState<ApiResult<TopicsResp>>,
+    state: MutableState<ApiResult<TopicsResp>?>,
 ) {
     val result = MpApi.topics(section.slug)
     // Stores success and failure alike; the caller tells them apart by type.

@@ -135,7 +135,7 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
     // ---------- transport ----------
 
     class Req(val method: String, val path: String, val query: Map<String, String>, val raw: ByteArray,
-              val contentType: String, val token: String?, val me: User?) {
+              val contentType: String, val token: String?, val me: User?, val host: String) {
         val body: JsonObject by lazy {
             if (raw.isEmpty() || !contentType.startsWith("application/json")) JsonObject(emptyMap())
             else Json.parseToJsonElement(String(raw)).jsonObject
@@ -162,7 +162,7 @@ class ApiStub(seed: File = File(System.getProperty("mp.stub.data") ?: "stubs/dat
             val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val me = auth?.let { tokens[it] }?.let { user(it) }
             val req = Req(ex.requestMethod, URLDecoder.decode(uri.rawPath, "UTF-8"), query, ex.requestBody.readBytes(),
-                ex.requestHeaders.getFirst("Content-Type") ?: "", auth, me)
+                ex.requestHeaders.getFirst("Content-Type") ?: "", auth, me, ex.requestHeaders.getFirst("Host") ?: "")
             try { route(req) } catch (_: Unauthorized) { json(401, obj("ok" to false, "error" to "Нужен вход.")) }
         } catch (e: Exception) {
             json(500, obj("ok" to false, "error" to (e.message ?: e.toString())))
