@@ -70,6 +70,25 @@ class ClubsTest {
     }
 
     @Test
+    fun clubSectionOpensItsTopicsAndTopic() {
+        rule.openMore("Клубы")
+        rule.waitText("Волжские волки")
+        rule.onNodeWithText("Волжские волки", substring = true).performClick()
+        rule.waitText("Разделы клуба")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Сборы стаи"))
+        rule.onNodeWithText("Сборы стаи").performClick()
+        rule.waitText("Сбор стаи в декабре")
+        rule.onNodeWithText("Сбор стаи в декабре").performClick()
+        rule.waitText("Обсуждаем зимнюю встречу клуба.")
+        back()
+        rule.waitText("Сбор стаи в декабре")
+        back()
+        rule.waitText("«Стая держится вместе»")
+    }
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
     fun roleLabels() {
         assertEquals("Президент", roleRuFull("president"))
         assertEquals("Патч", roleRuFull("member"))
