@@ -198,7 +198,7 @@ fun TopicScreen(topicId: Int, onBack: () -> Unit) {
                     val row = TopicItemContent(list, guest, replyTo, replyOpen, err, quote)
                     LazyColumn(Modifier.fillMaxSize(), listState) {
                         item { TopicHead(topic, guest, err, openReply) }
-                        items(list.size, TopicItemsKey({ (it as PostDto).id }, list), TopicItemsContentType(NullContentType, list)) { i -> row(this, i) }
+                        items(list.size, TopicItemsKey({ (it as PostDto).id }, list), TopicItemsContentType(NullItemFunction, list)) { i -> row(this, i) }
                         if (loadingMore.value) item(content = loadingRowLambda)
                         item(content = spacerItemLambda)
                     }

@@ -1,7 +1,7 @@
 package ru.fentatix.motopunkt
 
 // Default content type for lazy list items: always null.
-private object NullItemFunction : (Any?) -> Nothing? {
+object NullItemFunction : (Any?) -> Nothing? {
     /**
      * The Nothing? return type allows no value other than null.
      */
