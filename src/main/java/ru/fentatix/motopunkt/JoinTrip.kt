@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun joinTrip(
+suspend fun joinTrip(
     trip: MpApi.TripFull,
     msg: MutableState<String?>,
     scope: CoroutineScope,

@@ -2,7 +2,7 @@ package ru.fentatix.motopunkt
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun leaveTrip(
+suspend fun leaveTrip(
     trip: MpApi.TripFull,
     onBack: () -> Unit,
     err: MutableState<String?>,

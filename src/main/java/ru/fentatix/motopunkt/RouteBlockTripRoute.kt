@@ -2,7 +2,7 @@ package ru.fentatix.motopunkt
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun routeBlockTripRoute(
+suspend fun routeBlockTripRoute(
     t: MpApi.TripFull, onChanged: () -> Unit,
     busy: MutableState<Boolean>, err: MutableState<String?>, msg: MutableState<String?>,
     avoidHw: MutableState<Boolean>, avoidToll: MutableState<Boolean>,
