@@ -130,6 +130,7 @@ class TripsRiderTest : TripsCase("rider") {
         tap("Живописный (иначе быстрый)")
         tap("Без паромов")
         tap("ПЕРЕСЧИТАТЬ МАРШРУТ")
+        rule.waitMain { volga.routeKm != fast }
         rule.waitText("Маршрут построен: ${volga.routeKm} км.")
         assertEquals(fast * 1.3 * 1.1, volga.routeKm!!, 0.2)
     }
