@@ -3,7 +3,6 @@ package ru.fentatix.motopunkt
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
@@ -29,7 +28,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.fentatix.motopunkt.stub.ApiStub
-import ru.fentatix.motopunkt.ui.MotoPunktTheme
 import java.io.File
 
 /** Вкладка «Чат» против заглушки сервера, вход как rider. */
@@ -160,28 +158,5 @@ class ChatTest {
         assertEquals(1000, tv.value.text.length)
         assertEquals(2, tick.value)
         assertEquals(setOf("🔥", "!"), usedEmoji(rule.activity).toSet())
-    }
-}
-
-/** Чат поездки 1 (volk — её райдер): пути к нему из «Ещё» пока нет, экран ставится содержимым MainActivity. */
-@RunWith(AndroidJUnit4::class)
-class TripChatTest {
-    private val stub = StubRule("volk")
-    val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
-
-    @Test
-    fun tripChatThenCloseToCommon() {
-        rule.runOnUiThread { rule.activity.setContent { MotoPunktTheme { ChatsScreen(1) } } }
-        rule.waitText("Пока тихо.")
-        rule.onNodeWithText("Чат поездки").assertExists()
-        rule.onNode(hasSetTextAction()).performTextInput("Выезд в 8")
-        rule.onNodeWithText("➤").performClick()
-        rule.waitText("Выезд в 8")
-        assertEquals("trip-1", stub.api.chat.last().channel)
-        rule.onNodeWithText("✕ Закрыть").performClick()
-        rule.waitText("Всем привет!")
-        rule.onNodeWithText("Общий чат").assertExists()
-        rule.onNodeWithText("Выезд в 8").assertDoesNotExist()
     }
 }

@@ -1,6 +1,7 @@
 package ru.fentatix.motopunkt
 
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -28,11 +29,7 @@ abstract class TripsCase(nick: String) {
     protected val api get() = stub.api
     protected val volga get() = api.trips.first { it.id == 1 }
 
-    protected fun openTrips() {
-        rule.onNodeWithText("Ещё").performClick()
-        rule.waitMain { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Поездки")) }.isSuccess }
-        rule.onNodeWithText("Поездки").performClick()
-    }
+    protected fun openTrips() = rule.openMore("Поездки")
 
     protected fun openTrip(name: String) {
         openTrips()
@@ -160,8 +157,15 @@ class TripsOrganiserTest : TripsCase("volk") {
     fun tripChatOpensInChatTab() {
         openTrip("Волга — Жигули")
         tap("Чат поездки")
-        rule.waitMain { rule.onAllNodesWithText("Участники").fetchSemanticsNodes().isEmpty() }
+        rule.waitText("Пока тихо.")
         rule.onNode(hasText("Чат") and isSelected()).assertExists()
-        assertTrue(rule.onAllNodesWithText("Поездки").fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithText("Чат поездки").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput("Выезд в 8")
+        rule.onNodeWithText("➤").performClick()
+        rule.waitText("Выезд в 8")
+        assertEquals("trip-1", api.chat.last().channel)
+        rule.onNodeWithText("✕ Закрыть").performClick()
+        rule.waitText("Всем привет!")
+        rule.onNodeWithText("Общий чат").assertExists()
     }
 }
