@@ -64,10 +64,7 @@ fun MapTabRoot() {
     var sharing by remember { mutableStateOf(false) }
     when {
         dm != null -> DmScreen(onBack = { dm = null }, initialPartner = dm)
-        tripChat != null -> Column(Modifier.fillMaxSize()) {
-            ArrowBar("Чат поездки", backArrowTextButton5) { tripChat = null }
-            ChatsScreen(tripChat)
-        }
+        tripChat != null -> MpArrowScreen("Чат поездки", { tripChat = null }, backArrowTextButton5) { ChatsScreen(tripChat) }
         sharing -> ShareScreen(onBack = { sharing = false })
         else -> Column(Modifier.fillMaxSize()) {
             Button(onClick = { sharing = true }, modifier = Modifier.fillMaxWidth().padding(8.dp),
@@ -87,16 +84,6 @@ fun MapTabRoot() {
                 }
             })
         }
-    }
-}
-
-/** Полоска со стрелкой назад и заголовком; системный «назад» — туда же. */
-@Composable
-private fun ArrowBar(title: String, arrow: @Composable RowScope.() -> Unit, onBack: () -> Unit) {
-    BackHandler(onBack = onBack)
-    Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = onBack, content = arrow)
-        Text(title, color = mpText, style = MaterialTheme.typography.titleMedium)
     }
 }
 
@@ -126,8 +113,7 @@ private fun ShareScreen(onBack: () -> Unit) {
     }
 
     if (askStop) {
-        Column(Modifier.fillMaxSize()) {
-            ArrowBar("Выключить показ", backArrowTextButton6) { askStop = false }
+        MpArrowScreen("Выключить показ", { askStop = false }, backArrowTextButton6) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 stopSharingQuestion()
                 pointDisappearsText()
@@ -144,8 +130,7 @@ private fun ShareScreen(onBack: () -> Unit) {
         dismissButton = { OutlinedButton(onClick = { askPerm = false }, content = cancelOutlinedButton) },
         title = locationAccessTitle, text = locationAccessText,
     )
-    Column(Modifier.fillMaxSize()) {
-        ArrowBar("Показать местоположение", backArrowTextButton4, onBack)
+    MpArrowScreen("Показать местоположение", onBack, backArrowTextButton4) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             val s = status.value
             when {

@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -56,6 +59,21 @@ fun MpSubScreen(title: String, onBack: () -> Unit, content: @Composable () -> Un
             ) {
                 TextButton(onClick = onBack) { androidx.compose.material3.Text("< Назад", color = mpAccent) }
                 androidx.compose.material3.Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+            }
+        }
+        content()
+    }
+}
+
+/** Под-экран со своей стрелкой «назад» (лямбда экрана) и заголовком; системный «назад» — туда же. */
+@Composable
+fun MpArrowScreen(title: String, onBack: () -> Unit, arrow: @Composable RowScope.() -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    BackHandler(onBack = onBack)
+    Column(Modifier.fillMaxSize().background(mpBg)) {
+        Surface(color = mpPanel, shadowElevation = 2.dp) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = onBack, content = arrow)
+                Text(title, color = mpText, style = MaterialTheme.typography.titleMedium)
             }
         }
         content()

@@ -57,7 +57,7 @@ fun TripsScreen(onBack: () -> Unit, onOpenChat: (Int) -> Unit) {
     // Список перечитывается при каждом возврате к нему.
     val state = remember { mutableStateOf<ApiResult<MpApi.TripsResp>?>(null) }
     LaunchedEffect(Unit) { state.value = MpApi.trips() }
-    TripsBar("Поездки", onBack, backArrowTextButton) {
+    MpArrowScreen("Поездки", onBack, backArrowTextButton) {
         Box(Modifier.weight(1f)) {
             when (val s = state.value) {
                 null -> Spinner()
@@ -90,7 +90,7 @@ private fun NewTripScreen(onBack: () -> Unit) {
     var open by remember { mutableStateOf(true) }
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
-    TripsBar("Новая поездка", onBack, backArrowTextButton3) {
+    MpArrowScreen("Новая поездка", onBack, backArrowTextButton3) {
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             item { TripField(name, tripNameLabel, Modifier.fillMaxWidth()) }
             item { TripField(descr, routeStartPaceLabel, Modifier.fillMaxWidth()) }
@@ -148,7 +148,7 @@ private fun TripDetailScreen(tripId: Int, onBack: () -> Unit, onOpenChat: (Int) 
         }
     }
     val t = state.value
-    TripsBar(t?.name ?: "Поездка", onBack, backArrowTextButton2) {
+    MpArrowScreen(t?.name ?: "Поездка", onBack, backArrowTextButton2) {
         if (t == null) err.value?.let { Text(it, color = mpBad, modifier = Modifier.padding(24.dp)) } ?: Spinner()
         else LazyColumn(Modifier.fillMaxSize()) {
             item {
@@ -224,21 +224,6 @@ private fun RouteToggle(label: String, v: MutableState<Boolean>) {
     Row(Modifier.fillMaxWidth().toggleable(v.value) { v.value = it }.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = mpText, modifier = Modifier.weight(1f))
         Switch(checked = v.value, onCheckedChange = null)
-    }
-}
-
-/** Шапка экранов поездок: стрелка назад (у каждого экрана своя) и заголовок; системный «назад» — туда же. */
-@Composable
-private fun TripsBar(title: String, onBack: () -> Unit, arrow: @Composable RowScope.() -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    BackHandler(onBack = onBack)
-    Column(Modifier.fillMaxSize().background(mpBg)) {
-        Surface(color = mpPanel, shadowElevation = 2.dp) {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onBack, content = arrow)
-                Text(title, color = mpText, style = MaterialTheme.typography.titleMedium)
-            }
-        }
-        content()
     }
 }
 

@@ -44,11 +44,7 @@ class MoreTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
     private val api get() = stub.api
 
-    private fun open(row: String) {
-        rule.onNodeWithText("Ещё").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(row))
-        rule.onNodeWithText(row).performClick()
-    }
+    private fun open(row: String) = rule.openMore(row)
 
     @Test
     fun menuShowsCommunityRowsAndTripsForTripUser() {
