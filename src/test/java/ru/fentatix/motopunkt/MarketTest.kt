@@ -68,6 +68,8 @@ class MarketTest {
         rule.runOnUiThread { sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))) }
         rule.waitText("Фото прикреплено")
         rule.onNodeWithText("Выложить").performClick()
+        // заголовок стоит и в поле диалога: ждём, пока диалог закроется и карточка встанет в список
+        rule.waitGone("Новое объявление")
         rule.waitText("Руль Renthal 28 мм")
         val ad = stub.api.topics.last()
         assertEquals(listOf("baraholka", "Новый, в упаковке", "4500"), listOf(ad.section, ad.body, ad.price))

@@ -70,6 +70,7 @@ class TripsRiderTest : TripsCase("rider") {
         }
         tap("По приглашениям")
         tap("Создать поездку")
+        rule.waitGone("Новая поездка")
         rule.waitText("Казань — Свияжск")
         val t = api.trips.single { it.name == "Казань — Свияжск" }
         assertEquals(listOf("rider", "Сбор у кремля в 9:00", "2026-05-01", "2026-06-02", false),
