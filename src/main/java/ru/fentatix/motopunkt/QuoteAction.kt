@@ -8,8 +8,10 @@ class QuoteAction(
     private val replyOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        // The triple is (post id, nick, body). A missing author or body becomes an empty string.
-        quote.value = Triple(post.id, post.author?.nick ?: "", post.body ?: "")
+        // The triple is (post id, nick, the words of the post's text blocks). A missing author or
+        // body becomes an empty string.
+        quote.value = Triple(post.id, post.author?.nick ?: "",
+            parseBlocks(post.body ?: "").filterIsInstance<BBBlock.Text>().joinToString("\n") { it.x })
         replyOpen.value = true
     }
 }

@@ -131,6 +131,7 @@ class ForumTest {
         rule.onNodeWithText("Отправить").performClick()
         rule.waitGone("Отправить")
         rule.waitText("Встречаемся в десять.")
+        rule.onNodeWithText("↩ в ответ на #2 · lena").assertExists()
         assertEquals(2, stub.api.posts.last().parent)
         assertEquals("volk", stub.api.notifs.last().to)
 
@@ -148,7 +149,9 @@ class ForumTest {
         rule.waitText("Цитата — lena")
         val (path, bytes) = stub.api.media.entries.single()
         assertEquals(png.toList(), bytes.toList())
-        assertTrue(stub.api.posts.last().body.let { it.startsWith("[{\"t\":\"quote\"") && path in it })
+        // цитата поста из блоков — его слова, без JSON
+        assertTrue(stub.api.posts.last().body.let { it.startsWith("""[{"t":"quote","a":"lena","x":"И я с вами."}""") && path in it })
+        rule.onNodeWithText("{\"t\":", substring = true).assertDoesNotExist()
     }
 
     @Test

@@ -1,6 +1,9 @@
 // Part of the backend stand-in (see ApiStub.kt): sections, topics, posts, votes, media and market ads.
 package ru.fentatix.motopunkt.stub
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonArray
 import java.util.Base64
 
 /** Posts per topic page (GET topics/{id}?offset=…). */
@@ -83,7 +86,11 @@ private fun ApiStub.reply(r: ApiStub.Req, id: Int): ApiStub.Resp {
     val t = topics.firstOrNull { it.id == id } ?: return fail("Тема не найдена.", 404)
     val body = r.str("body")?.trim() ?: ""
     if (body.isEmpty()) return fail("Пустое сообщение.")
-    val p = ApiStub.Post(id(), id, u.nick, body, stamp(), r.int("reply_to"))
+    // A reply to a post of the topic starts with a ref block; a plain-text body becomes a text block after it.
+    val to = posts.firstOrNull { it.id == r.int("reply_to") && it.topic == id }
+    val blocks = runCatching { Json.parseToJsonElement(body).jsonArray }.getOrNull() ?: listOf(obj("t" to "text", "x" to body))
+    val stored = to?.let { JsonArray(listOf(obj("t" to "ref", "id" to it.id, "a" to it.author)) + blocks).toString() } ?: body
+    val p = ApiStub.Post(id(), id, u.nick, stored, stamp(), r.int("reply_to"))
     posts += p
     if (t.author != u.nick) notifs += ApiStub.Notif(id(), t.author, id, u.nick, body.take(80), stamp())
     return ok("id" to p.id)
