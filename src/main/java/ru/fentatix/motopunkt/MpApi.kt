@@ -105,7 +105,6 @@ object MpApi {
         @SerialName("trip_to") val tripTo: String = "",
         val open: Boolean = true,
         @SerialName("my_status") val myStatus: String? = null,
-        @SerialName("chat_id") val chatId: Int = 0,
         @SerialName("route_km") val routeKm: Double? = null,
     )
 

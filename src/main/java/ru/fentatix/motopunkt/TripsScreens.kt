@@ -179,7 +179,7 @@ private fun TripDetailScreen(tripId: Int, onBack: () -> Unit, onOpenChat: (Int) 
                             colors = accentButton(), content = acceptParticipationButton)
                     }
                     // Чат поездки открывается во вкладке «Чат».
-                    OutlinedButton(onClick = { onOpenChat(t.chatId) }) { Text("Чат поездки", color = mpAccent) }
+                    OutlinedButton(onClick = { onOpenChat(t.id) }) { Text("Чат поездки", color = mpAccent) }
                     msg.value?.let { Text(it, color = mpGood, style = MaterialTheme.typography.bodyMedium) }
                     err.value?.let { Text(it, color = mpBad, style = MaterialTheme.typography.bodyMedium) }
                 }

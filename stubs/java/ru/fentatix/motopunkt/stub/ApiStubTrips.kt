@@ -41,7 +41,7 @@ internal fun ApiStub.tripsArea(r: ApiStub.Req, key: String, a: List<String>): Ap
         "GET trips/#" -> ok(
             "trip" to obj("id" to t.id, "name" to t.name, "description" to t.description, "organizer" to t.organizer,
                 "plan_from" to t.planFrom, "plan_to" to t.planTo, "trip_from" to t.tripFrom, "trip_to" to t.tripTo,
-                "open" to t.open, "my_status" to my, "chat_id" to t.id, "route_km" to t.routeKm),
+                "open" to t.open, "my_status" to my, "route_km" to t.routeKm),
             "members" to t.members.map { (n, s) -> obj("nick" to n, "status" to s, "role" to if (n == t.organizer) "organizer" else "rider") },
         )
         "POST trips/#/join" -> when {
