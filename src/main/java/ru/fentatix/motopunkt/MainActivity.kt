@@ -145,9 +145,10 @@ fun Root() {
                         // Сначала стоп шаринга и серверный logoutApi, затем локальный logout.
                         MpShareService.stopShared(ctx)
                         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
-                            // The server logout runs first, and local state is dropped only after
-                            // it returns, so the server call runs while the session is still in
-                            // place.
+                            // The share is stopped on the server, then the server logout runs, and
+                            // local state is dropped only after both return, so the server calls run
+                            // while the session is still in place.
+                            MpApi.shareStop()
                             MpApi.logoutApi()
                             // Setting loggedIn to 0 switches the chat tab to the guest notice on
                             // the next composition.

@@ -11,8 +11,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 internal suspend fun mpApiCall2(body: String?, path: String, method: String): Pair<Int, String?> {
     val media = "application/json; charset=utf-8".toMediaType()
     val b = body?.toRequestBody(media)
+    val token = MpApi.token
     val req = Request.Builder().url(MpApi.base + path).header("Accept", "application/json").apply {
-        MpApi.token?.let { header("Authorization", "Bearer $it") }
+        token?.let { header("Authorization", "Bearer $it") }
     }
     val req2 = when (method) {
         "GET" -> req.get()
@@ -21,9 +22,9 @@ internal suspend fun mpApiCall2(body: String?, path: String, method: String): Pa
     val r = MpApi.http.newCall(req2).execute()
     val code = r.code
     val raw = r.body?.string()
-    // A guest's non-GET call rejected with 401 asks the guest to sign in;
+    // A guest's non-GET call (sent without a token) rejected with 401 asks the guest to sign in;
     // /auth endpoints are left out.
-    if (code == 401 && method != "GET" && !path.startsWith("/api/v1/auth") && MpApi.token == null)
+    if (code == 401 && method != "GET" && !path.startsWith("/api/v1/auth") && token == null)
         GuestGate.ask()
     return code to raw
 }

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /**
  * MpShareService под контроллером сервиса Robolectric: точки, срок, медленный автостоп, STOP.
@@ -77,6 +81,24 @@ class MapShareServiceTest {
         c.withIntent(Intent().setAction("STOP")).startCommand(0, 2)
         assertNull(stoppedWith(c))
         assertEquals("manual", MpShareService.prefs(app).getString("last_stop_reason", null))
+    }
+
+    /** Выход дошёл до сервера раньше STOP: отказ 401 на запрос, ушедший с токеном, не открывает гейт входа. */
+    @Test
+    fun stopRefusedAfterLogoutAsksNoLogin() {
+        val c = start(stub.api.now() + 3600)
+        stub.api.tokens.clear()
+        val held = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        thread(isDaemon = true) { synchronized(stub.api) { held.countDown(); go.await() } }
+        held.await()
+        c.withIntent(Intent().setAction("STOP")).startCommand(0, 2)
+        // запрос стопа уже у сервера (с токеном), тогда — локальный выход
+        waitFor { Thread.getAllStackTraces().keys.any { it.name == "HTTP-Dispatcher" && it.state == Thread.State.BLOCKED } }
+        MpApi.logout(app)
+        go.countDown()
+        waitFor { ShadowLog.getLogsForTag("MpShare").any { it.msg.startsWith("stopped") } }
+        assertFalse(GuestGate.ask)
     }
 
     @Test

@@ -23,13 +23,16 @@ import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.fentatix.motopunkt.stub.ApiStub
+import ru.fentatix.motopunkt.ui.DarkP
 import ru.fentatix.motopunkt.ui.LightP
 import ru.fentatix.motopunkt.ui.MpBg
 import ru.fentatix.motopunkt.ui.ThemeMode
@@ -82,6 +85,23 @@ class MoreTest {
     }
 
     @Test
+    fun systemNightSwitchKeepsTheOpenScreenAndTurnsDark() {
+        open("Системная — днём светлая, ночью тёмная")
+        rule.waitForIdle()
+        assertEquals(LightP.bg, MpBg)
+        val before = rule.activity
+        open("Личные сообщения")
+        rule.waitText("Привет! Едешь на сбор?")
+        rule.onNodeWithText("volk").performClick()
+        rule.waitText("Диалог — volk")
+        RuntimeEnvironment.setQualifiers("+night")
+        rule.waitForIdle()
+        assertSame(before, rule.activity)
+        assertEquals(DarkP.bg, MpBg)
+        rule.onNodeWithText("Диалог — volk").assertExists()
+    }
+
+    @Test
     fun notificationsListAndRefresh() {
         open("Уведомления")
         rule.waitText("volk · Какое масло лить зимой?")
@@ -128,9 +148,14 @@ class MoreTest {
 
     @Test
     fun logoutMakesTheAppAGuest() {
+        api.shares["rider"] = ApiStub.Share(api.now() + 3600, "клуб «Волжские волки»", listOf(1), emptyList())
         open("Выйти")
         rule.waitMain { MpApi.token == null }
         assertTrue(api.tokens.isEmpty())
+        // показ снят на сервере до выхода, хотя STOP сервису ещё не дошёл
+        assertNull(api.shares["rider"])
+        rule.waitMain { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Гость")) }.isSuccess }
+        rule.onNodeWithText("Вход для участников").assertDoesNotExist()
         assertNull(rule.activity.getSharedPreferences("mp_prefs", Context.MODE_PRIVATE).getString("token", null))
         rule.onAllNodesWithText("Чат").onFirst().performClick()
         rule.onNodeWithText("Чаты доступны после входа").assertExists()
