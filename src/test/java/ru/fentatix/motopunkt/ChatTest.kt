@@ -27,11 +27,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.fentatix.motopunkt.stub.ApiStub
 import java.io.File
 
-/** Вкладка «Чат» против заглушки сервера, вход как rider. */
+/** Вкладка «Чат» против заглушки сервера, вход как rider; экран высокий, чтобы пилюли реакций не уходили под поле ввода. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1000dp")
 class ChatTest {
     private val stub = StubRule("rider")
     val rule = createAndroidComposeRule<MainActivity>()
