@@ -88,8 +88,10 @@ private fun ApiStub.reply(r: ApiStub.Req, id: Int): ApiStub.Resp {
     if (body.isEmpty()) return fail("Пустое сообщение.")
     // A reply to a post of the topic starts with a ref block; a plain-text body becomes a text block after it.
     val to = posts.firstOrNull { it.id == r.int("reply_to") && it.topic == id }
-    val blocks = runCatching { Json.parseToJsonElement(body).jsonArray }.getOrNull() ?: listOf(obj("t" to "text", "x" to body))
-    val stored = to?.let { JsonArray(listOf(obj("t" to "ref", "id" to it.id, "a" to it.author)) + blocks).toString() } ?: body
+    val stored = to?.let {
+        val blocks = runCatching { Json.parseToJsonElement(body).jsonArray }.getOrNull() ?: listOf(obj("t" to "text", "x" to body))
+        JsonArray(listOf(obj("t" to "ref", "id" to it.id, "a" to it.author)) + blocks).toString()
+    } ?: body
     val p = ApiStub.Post(id(), id, u.nick, stored, stamp(), r.int("reply_to"))
     posts += p
     if (t.author != u.nick) notifs += ApiStub.Notif(id(), t.author, id, u.nick, body.take(80), stamp())
