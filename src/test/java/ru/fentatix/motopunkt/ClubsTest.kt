@@ -16,10 +16,14 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
+/** Scrolls the screen's list to the text, waiting while the list may still be loading. */
+fun AndroidComposeTestRule<*, *>.waitScrollTo(text: String) =
+    waitMain { runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+
 /** Opens a row of the «Ещё» list (scrolling to it first). */
 fun AndroidComposeTestRule<*, *>.openMore(row: String) {
     onNodeWithText("Ещё").performClick()
-    waitMain { runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(row)) }.isSuccess }
+    waitScrollTo(row)
     onNodeWithText(row).performClick()
 }
 

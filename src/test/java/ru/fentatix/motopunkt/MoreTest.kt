@@ -52,7 +52,7 @@ class MoreTest {
     @Test
     fun menuShowsCommunityRowsAndTripsForTripUser() {
         rule.onNodeWithText("Ещё").performClick()
-        rule.waitMain { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Поездки")) }.isSuccess }
+        rule.waitScrollTo("Поездки")
         for (r in listOf("Профиль", "Личные сообщения", "Клубы", "Барахолка"))
             rule.onNode(hasScrollAction()).performScrollToNode(hasText(r))
     }
@@ -154,7 +154,7 @@ class MoreTest {
         assertTrue(api.tokens.isEmpty())
         // показ снят на сервере до выхода, хотя STOP сервису ещё не дошёл
         assertNull(api.shares["rider"])
-        rule.waitMain { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Гость")) }.isSuccess }
+        rule.waitScrollTo("Гость")
         rule.onNodeWithText("Вход для участников").assertDoesNotExist()
         assertNull(rule.activity.getSharedPreferences("mp_prefs", Context.MODE_PRIVATE).getString("token", null))
         rule.onAllNodesWithText("Чат").onFirst().performClick()
