@@ -123,8 +123,8 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
     var state by remember { mutableStateOf<ApiResult<ClubDetailDto>?>(null) }
     // When set, the whole screen is replaced by that section's topic list.
     var openSection by remember { mutableStateOf<ClubSectionDto?>(null) }
-    // Join message: passed to clubJoin as its argument, then overwritten with the server reply or
-    // the failure text and shown under the button.
+    // Join result: the server reply or the failure text, shown under the button. It is never sent
+    // as the join message; the request goes without one.
     var msg by remember { mutableStateOf<String?>(null) }
     // Becomes true after a successful join request, hiding the button for the rest of this
     // screen's life.
@@ -205,7 +205,7 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
                                                 // On Ok the button disappears and the server message
                                                 // is shown; on Fail only the error is shown, so the
                                                 // button stays for another try.
-                                                val m = MpApi.clubJoin(c.slug, msg)
+                                                val m = MpApi.clubJoin(c.slug, null)
                                                 when (m) {
                                                     is ApiResult.Ok -> {
                                                         joinSent = true

@@ -60,6 +60,9 @@ fun MarketScreen(onBack: () -> Unit) {
     // null means no response has arrived yet.
     val result = remember { mutableStateOf<ApiResult<TopicsResp>?>(null) }
     var showAd by remember { mutableStateOf(false) }
+    // Counts load() calls. Only the answer to the latest request is shown; an older one that
+    // arrives later is dropped.
+    var loads by remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
 
     fun load() {
@@ -74,11 +77,12 @@ fun MarketScreen(onBack: () -> Unit) {
         }.joinToString("&")
         // result is not reset to null here. The current list stays on screen until the new
         // response replaces it, so the spinner only shows before the first answer.
-        scope.launch { result.value = MpApi.topicsRaw("?$qs") }
+        val n = ++loads
+        scope.launch { MpApi.topicsRaw("?$qs").let { if (n == loads) result.value = it } }
     }
     // Runs once, on first composition, with no filters. This is the same query load() builds when
     // every field is blank.
-    LaunchedEffect(Unit) { result.value = MpApi.topicsRaw("?section=baraholka") }
+    LaunchedEffect(Unit) { MpApi.topicsRaw("?section=baraholka").let { if (loads == 0) result.value = it } }
 
     MpSubScreen("Барахолка", onBack = onBack) {
         Column(Modifier.fillMaxSize().background(mpBg)) {

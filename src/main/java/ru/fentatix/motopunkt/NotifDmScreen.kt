@@ -205,12 +205,13 @@ private fun DmThreadScreen(partnerId: Int, nick: String, onBack: () -> Unit) {
         // request when partnerId changes or the thread screen leaves composition.
         while (true) {
             delay(5000)
-            // Each poll asks only for messages after lastId and appends them. An empty answer, a
-            // server error or a failed request leaves items and lastId unchanged, and the loop
-            // retries 5 s later.
+            // Each poll asks only for messages after lastId and adds them in id order; one already
+            // shown (the user's own sent message) is not added again. An empty answer, a server
+            // error or a failed request leaves items and lastId unchanged, and the loop retries
+            // 5 s later.
             when (val r = MpApi.dmThread(partnerId, lastId)) {
                 is ApiResult.Ok -> if (r.data.ok && r.data.items.isNotEmpty()) {
-                    items = items + r.data.items
+                    items = (items + r.data.items).distinctBy { it.id }.sortedBy { it.id }
                     lastId = r.data.items.last().id
                 }
                 else -> { /* молча: поллинг тихий */ }
@@ -274,11 +275,11 @@ private fun DmThreadScreen(partnerId: Int, nick: String, onBack: () -> Unit) {
                         CoroutineScope(Dispatchers.Main).launch {
                             when (val sent = MpApi.dmSend(partnerId, text)) {
                                 is ApiResult.Ok -> if (sent.data.ok) {
-                                    // The sent message is appended and lastId moves to its id, so
-                                    // the next poll asks only for later messages. Ids in items are
+                                    // The sent message is appended unless a poll already brought
+                                    // it. lastId stays, so the next poll still brings the
+                                    // partner's messages sent before it. Ids in items are
                                     // LazyColumn keys and must stay unique.
-                                    items = items + sent.data.message
-                                    lastId = sent.data.message.id
+                                    items = (items + sent.data.message).distinctBy { it.id }
                                 } else { err = sent.data.error; draft = text }
                                 is ApiResult.Fail -> { err = sent.message; draft = text }
                             }

@@ -132,13 +132,17 @@ class MoreTest {
         rule.waitText("Привет! Едешь на сбор?")
         rule.onNodeWithText("volk").performClick()
         rule.waitText("Диалог — volk")
+        rule.waitText("Привет! Едешь на сбор?")
+        // volk отвечает до следующего опроса, rider пишет раньше, чем увидел ответ
+        api.dms += ApiStub.Dm(api.id(), "volk", "rider", "Отлично, ждём", 1765900100)
         rule.onNodeWithText("Сообщение…").performTextInput("Еду!")
         rule.onNodeWithText("Отправить").performClick()
         rule.waitText("Еду!")
         assertTrue(api.dms.any { it.from == "rider" && it.body == "Еду!" })
-        api.dms += ApiStub.Dm(api.id(), "volk", "rider", "Отлично, ждём", 1765900100)
         rule.mainClock.advanceTimeBy(6000)
         rule.waitText("Отлично, ждём")
+        val top = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Отлично, ждём") < top("Еду!"))
         api.stop()
         rule.onAllNodesWithText("Сообщение…").onLast().performTextInput("Не дойдёт")
         rule.onNodeWithText("Отправить").performClick()
