@@ -83,7 +83,7 @@ fun ClubsScreen() {
     }
 
     Column(Modifier.fillMaxSize().background(mpBg)) {
-        Surface(color = mpPanel, shadowElevation = 2.dp, content = `ComposableSingletons$ClubScreensKt`.`lambda$699179224`)
+        Surface(color = mpPanel, shadowElevation = 2.dp, content = ComposableSingletonsClubScreens.clubsTitle)
         when (val st = state) {
             null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = mpAccent)

@@ -18,8 +18,8 @@ import ru.fentatix.motopunkt.ui.mpDim
 /**
  * Composable lambdas of the club screens that capture nothing, created once and shared.
  */
-internal object `ComposableSingletons$ClubScreensKt` {
-  internal val `lambda$699179224`: @Composable () -> Unit =
+internal object ComposableSingletonsClubScreens {
+  internal val clubsTitle: @Composable () -> Unit =
       @Composable {
           Text("Клубы", Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
               style = MaterialTheme.typography.titleMedium)
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$ClubScreensKt` {
    * Lazy-list item content that reads nothing from its LazyItemScope receiver, so one shared
    * instance serves every use.
    */
-  internal val `lambda$164465809`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val noClubsPlaceholder: @Composable LazyItemScope.() -> Unit = @Composable {
       // TopStart keeps the message at the top-left of the 24.dp padded box instead of centring it.
       Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.TopStart) {
           Text("Клубов пока нет — создай первый на сайте.", color = mpDim,
@@ -41,17 +41,17 @@ internal object `ComposableSingletons$ClubScreensKt` {
    * Both section headers use the same 16.dp padding, dim colour and titleMedium style, so they
    * stay visually matched.
    */
-  internal val `lambda$2111429412`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val clubSectionsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
       Text("Разделы клуба", modifier = Modifier.padding(16.dp), color = mpDim,
           style = MaterialTheme.typography.titleMedium)
   }
 
-  internal val `lambda$1935187968`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val membersHeader: @Composable LazyItemScope.() -> Unit = @Composable {
       Text("Состав", modifier = Modifier.padding(16.dp), color = mpDim,
           style = MaterialTheme.typography.titleMedium)
   }
 
-  internal val `lambda$1574728257`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
       // A fixed 12.dp vertical gap with no state.
       Spacer(Modifier.height(12.dp))
   }

@@ -18,24 +18,24 @@ import ru.fentatix.motopunkt.ui.mpText
 /**
  * Each val is built once when this object loads, so every use passes the same lambda instance.
  */
-internal object `ComposableSingletons$NotifDmScreensKt` {
+internal object ComposableSingletonsNotifDmScreens {
     /**
      * The RowScope receiver restricts this to Row-scoped content slots.
      */
-    internal val `lambda$-1069365323`: @Composable RowScope.() -> Unit = {
+    internal val sendArrow: @Composable RowScope.() -> Unit = {
         Text("➤", color = mpAccent, style = MaterialTheme.typography.titleLarge)
     }
     /**
      * Only a hint; nothing here enforces the 2000-character limit.
      */
-    internal val `lambda$1859140793`: @Composable () -> Unit = {
+    internal val messageHint: @Composable () -> Unit = {
         Text("Сообщение — до 2000 символов…", color = mpDim)
     }
     /**
      * Needs a LazyItemScope receiver, so it works only as a lazy list item; fillMaxWidth lets
      * Center place the text mid-row.
      */
-    internal val `lambda$-957462458`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMessagesPlaceholder: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .fillMaxWidth()
@@ -49,10 +49,10 @@ internal object `ComposableSingletons$NotifDmScreensKt` {
             )
         }
     }
-    internal val `lambda$778897089`: @Composable RowScope.() -> Unit = {
+    internal val markAllReadText: @Composable RowScope.() -> Unit = {
         Text("Отметить всё прочитанным", color = mpDim)
     }
-    internal val `lambda$130124500`: @Composable RowScope.() -> Unit = {
+    internal val backArrowText: @Composable RowScope.() -> Unit = {
         Text("←", color = mpText, style = MaterialTheme.typography.titleLarge)
     }
 }

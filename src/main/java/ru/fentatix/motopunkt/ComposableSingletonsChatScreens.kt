@@ -18,10 +18,10 @@ import ru.fentatix.motopunkt.ui.MpDim
  * Статичные фрагменты разметки экранов чата: подсказка пустого чата,
  * кнопки закрытия, подсказка пустых частых смайликов и плейсхолдер поля ввода.
  */
-internal object `ComposableSingletons$ChatScreensKt` {
+internal object ComposableSingletonsChatScreens {
 
     // Подсказка, когда в чате ещё нет сообщений.
-    internal val `lambda$933883170`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyChatHint: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .fillMaxWidth()
@@ -42,12 +42,12 @@ internal object `ComposableSingletons$ChatScreensKt` {
      * Close mark with only the cross glyph, for row-scoped content; the labelled variant below
      * uses the same dimmed color.
      */
-    internal val `lambda$-2139544628`: @Composable RowScope.() -> Unit = {
+    internal val closeMark: @Composable RowScope.() -> Unit = {
         Text("✕", color = MpDim)
     }
 
     // Подсказка, когда раздел частых смайликов пуст.
-    internal val `lambda$18449968`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val noFrequentEmojiHint: @Composable LazyGridItemScope.() -> Unit = {
         Text(
             "Здесь появятся твои частые смайлики — вставь несколько из других разделов.",
             Modifier.padding(10.dp),
@@ -59,12 +59,12 @@ internal object `ComposableSingletons$ChatScreensKt` {
     /**
      * Close label with text next to the cross, unlike the glyph-only version above.
      */
-    internal val `lambda$154015177`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("✕ Закрыть", color = MpDim)
     }
 
     // Плейсхолдер поля ввода сообщения.
-    internal val `lambda$-682651267`: @Composable () -> Unit = {
+    internal val messagePlaceholder: @Composable () -> Unit = {
         Text("Сообщение…", color = MpDim)
     }
 }
