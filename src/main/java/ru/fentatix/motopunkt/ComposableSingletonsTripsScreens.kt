@@ -46,10 +46,11 @@ internal val recountRouteButton: @Composable RowScope.() -> Unit = {
 
 /**
  * Same content as backArrowTextButton, but a separate instance. Editing one back arrow never
- * changes the others, and the same goes for numbers 3 to 6.
+ * changes the others, and the same goes for the arrows of the new trip, sharing, trip chat and
+ * stop-sharing screens.
  */
 @Suppress("ktlint:standard:function-naming")
-internal val backArrowTextButton2: @Composable RowScope.() -> Unit = {
+internal val tripDetailBackArrow: @Composable RowScope.() -> Unit = {
     Text("←", color = mpAccent)
 }
 
@@ -84,7 +85,7 @@ internal val inviteButton: @Composable RowScope.() -> Unit = {
 }
 
 @Suppress("ktlint:standard:function-naming")
-internal val backArrowTextButton3: @Composable RowScope.() -> Unit = {
+internal val newTripBackArrow: @Composable RowScope.() -> Unit = {
     Text("←", color = mpAccent)
 }
 
@@ -112,16 +113,16 @@ internal val planningDatesLabel: @Composable LazyItemScope.() -> Unit = {
 }
 
 /**
- * fromLabel1/toLabel1 and fromLabel2/toLabel2 show the same text but are independent values, so
- * restyling one pair leaves the other unchanged.
+ * planFromLabel/planToLabel and tripFromLabel/tripToLabel show the same text but are independent
+ * values, so restyling one pair leaves the other unchanged.
  */
 @Suppress("ktlint:standard:function-naming")
-internal val fromLabel1: @Composable () -> Unit = {
+internal val planFromLabel: @Composable () -> Unit = {
     Text("с", color = mpDim)
 }
 
 @Suppress("ktlint:standard:function-naming")
-internal val toLabel1: @Composable () -> Unit = {
+internal val planToLabel: @Composable () -> Unit = {
     Text("по", color = mpDim)
 }
 
@@ -135,12 +136,12 @@ internal val tripDatesLabel: @Composable LazyItemScope.() -> Unit = {
 }
 
 @Suppress("ktlint:standard:function-naming")
-internal val fromLabel2: @Composable () -> Unit = {
+internal val tripFromLabel: @Composable () -> Unit = {
     Text("с", color = mpDim)
 }
 
 @Suppress("ktlint:standard:function-naming")
-internal val toLabel2: @Composable () -> Unit = {
+internal val tripToLabel: @Composable () -> Unit = {
     Text("по", color = mpDim)
 }
 
@@ -197,7 +198,7 @@ internal val cancelOutlinedButton: @Composable RowScope.() -> Unit = {
 }
 
 @Suppress("ktlint:standard:function-naming")
-internal val backArrowTextButton4: @Composable RowScope.() -> Unit = {
+internal val shareBackArrow: @Composable RowScope.() -> Unit = {
     Text("←", color = mpAccent)
 }
 
@@ -212,7 +213,7 @@ internal val showLocationButton: @Composable RowScope.() -> Unit = {
 }
 
 @Suppress("ktlint:standard:function-naming")
-internal val backArrowTextButton5: @Composable RowScope.() -> Unit = {
+internal val tripChatBackArrow: @Composable RowScope.() -> Unit = {
     Text("←", color = mpAccent)
 }
 
@@ -240,7 +241,7 @@ internal val pointDisappearsText: @Composable () -> Unit = {
 }
 
 @Suppress("ktlint:standard:function-naming")
-internal val backArrowTextButton6: @Composable RowScope.() -> Unit = {
+internal val stopShareBackArrow: @Composable RowScope.() -> Unit = {
     Text("←", color = mpAccent)
 }
 

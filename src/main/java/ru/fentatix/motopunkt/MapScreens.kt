@@ -64,7 +64,7 @@ fun MapTabRoot() {
     var sharing by remember { mutableStateOf(false) }
     when {
         dm != null -> DmScreen(onBack = { dm = null }, initialPartner = dm)
-        tripChat != null -> MpArrowScreen("Чат поездки", { tripChat = null }, backArrowTextButton5) { ChatsScreen(tripChat) }
+        tripChat != null -> MpArrowScreen("Чат поездки", { tripChat = null }, tripChatBackArrow) { ChatsScreen(tripChat) }
         sharing -> ShareScreen(onBack = { sharing = false })
         else -> Column(Modifier.fillMaxSize()) {
             Button(onClick = { sharing = true }, modifier = Modifier.fillMaxWidth().padding(8.dp),
@@ -113,7 +113,7 @@ private fun ShareScreen(onBack: () -> Unit) {
     }
 
     if (askStop) {
-        MpArrowScreen("Выключить показ", { askStop = false }, backArrowTextButton6) {
+        MpArrowScreen("Выключить показ", { askStop = false }, stopShareBackArrow) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 stopSharingQuestion()
                 pointDisappearsText()
@@ -130,7 +130,7 @@ private fun ShareScreen(onBack: () -> Unit) {
         dismissButton = { OutlinedButton(onClick = { askPerm = false }, content = cancelOutlinedButton) },
         title = locationAccessTitle, text = locationAccessText,
     )
-    MpArrowScreen("Показать местоположение", onBack, backArrowTextButton4) {
+    MpArrowScreen("Показать местоположение", onBack, shareBackArrow) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             val s = status.value
             when {

@@ -90,14 +90,14 @@ private fun NewTripScreen(onBack: () -> Unit) {
     var open by remember { mutableStateOf(true) }
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
-    MpArrowScreen("Новая поездка", onBack, backArrowTextButton3) {
+    MpArrowScreen("Новая поездка", onBack, newTripBackArrow) {
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             item { TripField(name, tripNameLabel, Modifier.fillMaxWidth()) }
             item { TripField(descr, routeStartPaceLabel, Modifier.fillMaxWidth()) }
             item(content = planningDatesLabel)
-            item { Row { TripField(dates[0], fromLabel1, Modifier.weight(1f)); TripField(dates[1], toLabel1, Modifier.weight(1f)) } }
+            item { Row { TripField(dates[0], planFromLabel, Modifier.weight(1f)); TripField(dates[1], planToLabel, Modifier.weight(1f)) } }
             item(content = tripDatesLabel)
-            item { Row { TripField(dates[2], fromLabel2, Modifier.weight(1f)); TripField(dates[3], toLabel2, Modifier.weight(1f)) } }
+            item { Row { TripField(dates[2], tripFromLabel, Modifier.weight(1f)); TripField(dates[3], tripToLabel, Modifier.weight(1f)) } }
             item {
                 Row(Modifier.padding(vertical = 8.dp)) {
                     // Выбранный режим — рамкой акцентом.
@@ -148,7 +148,7 @@ private fun TripDetailScreen(tripId: Int, onBack: () -> Unit, onOpenChat: (Int) 
         }
     }
     val t = state.value
-    MpArrowScreen(t?.name ?: "Поездка", onBack, backArrowTextButton2) {
+    MpArrowScreen(t?.name ?: "Поездка", onBack, tripDetailBackArrow) {
         if (t == null) err.value?.let { Text(it, color = mpBad, modifier = Modifier.padding(24.dp)) } ?: Spinner()
         else LazyColumn(Modifier.fillMaxSize()) {
             item {
