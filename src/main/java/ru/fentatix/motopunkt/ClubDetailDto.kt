@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 data class ClubDetailDto(
     val ok: Boolean = false,
     val error: String? = null,
-    val club: ClubFullDto2? = null,
+    val club: ClubFullDto? = null,
     val sections: List<ClubSectionDto> = emptyList(),
     val members: List<ClubMemberDto> = emptyList(),
 )

@@ -18,7 +18,7 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 /**
- * Клиент API сообщества (/api/v1/…). Запросы идут через mpApiCall2 / mpApiCallRaw2 и функции
+ * Клиент API сообщества (/api/v1/…). Запросы идут через mpApiCall / mpApiCallRaw и функции
  * загрузки, всегда вне главного потока; ответы разбираются в ApiResult.
  */
 object MpApi {
@@ -159,7 +159,7 @@ object MpApi {
     private suspend inline fun <reified T> call(method: String, path: String, body: Map<String, Any?>? = null): ApiResult<T> =
         withContext(Dispatchers.IO) {
             try {
-                val (code, raw) = mpApiCall2(body?.let { jsonBody(it) }, path, method)
+                val (code, raw) = mpApiCall(body?.let { jsonBody(it) }, path, method)
                 decode(code, raw)
             } catch (e: Exception) {
                 ApiResult.Fail("Сеть недоступна: ${e.message ?: "ошибка"}")
@@ -185,10 +185,10 @@ object MpApi {
     suspend fun login(login: String, password: String): ApiResult<LoginResp> =
         call("POST", "/api/v1/auth/login", mapOf("login" to login, "password" to password))
 
-    /** Серверный выход; ответ не важен, поэтому через mpApiCallRaw2 и без гейта гостя. */
+    /** Серверный выход; ответ не важен, поэтому через mpApiCallRaw и без гейта гостя. */
     suspend fun logoutApi() {
         withContext(Dispatchers.IO) {
-            try { mpApiCallRaw2("{}", "/api/v1/auth/logout", "POST") } catch (_: Exception) { null }
+            try { mpApiCallRaw("{}", "/api/v1/auth/logout", "POST") } catch (_: Exception) { null }
         }
     }
 
@@ -198,12 +198,12 @@ object MpApi {
         call("POST", "/api/v1/me/profile", mapOf("real_name" to realName, "city" to city, "signature" to signature))
 
     suspend fun uploadAvatar(bytes: ByteArray, filename: String): ApiResult<MsgResp> =
-        withContext(Dispatchers.IO) { mpApiUploadAvatar2(filename, bytes) }
+        withContext(Dispatchers.IO) { mpApiUploadAvatar(filename, bytes) }
 
     suspend fun registerPush(t: String) {
         setPushToken(t)
         if (token == null) return
-        val res = withContext(Dispatchers.IO) { mpApiRegisterPushDiag2(t) }
+        val res = withContext(Dispatchers.IO) { mpApiRegisterPushDiag(t) }
         Log.i("MpPush", "register: $res")
     }
 
@@ -276,7 +276,7 @@ object MpApi {
     suspend fun chatMembers(channel: String): ApiResult<ChatMembersResp> = call("GET", "/api/v1/chat/${enc(channel)}/members")
 
     suspend fun uploadChat(bytes: ByteArray, filename: String): ApiResult<ChatUpResp> =
-        withContext(Dispatchers.IO) { mpApiUploadChat2(filename, bytes) }
+        withContext(Dispatchers.IO) { mpApiUploadChat(filename, bytes) }
 
     // ---------- поездки ----------
 

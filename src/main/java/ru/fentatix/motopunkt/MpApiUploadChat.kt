@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Upload a chat attachment (POST /api/v1/chat/upload, multipart field `file`).
  * Failures come back as ApiResult.Fail.
  */
-internal suspend fun mpApiUploadChat2(filename: String, bytes: ByteArray): ApiResult<ChatUpResp> = try {
+internal suspend fun mpApiUploadChat(filename: String, bytes: ByteArray): ApiResult<ChatUpResp> = try {
     // Every file is sent as application/octet-stream whatever its extension, unlike the avatar
     // upload.
     val body = MultipartBody.Builder().setType(MultipartBody.FORM)

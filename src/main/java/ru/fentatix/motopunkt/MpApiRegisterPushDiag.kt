@@ -4,7 +4,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun mpApiRegisterPushDiag2(t: String): String {
+internal suspend fun mpApiRegisterPushDiag(t: String): String {
     // This never throws. Network and other exceptions come back as text starting with "СЕТЬ:".
     return try {
         val b = MpApi.jsonBody(mapOf("push_token" to t, "platform" to "android", "project" to "release"))

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** POST /api/v1/me/avatar (multipart: avatar). Returns ApiResult<MsgResp>;
  *  failures come back as ApiResult.Fail. */
-internal suspend fun mpApiUploadAvatar2(filename: String, bytes: ByteArray): ApiResult<MpApi.MsgResp> = try {
+internal suspend fun mpApiUploadAvatar(filename: String, bytes: ByteArray): ApiResult<MpApi.MsgResp> = try {
     // The type is chosen by extension, ignoring case. Anything other than .png or .gif, including
     // no extension, is sent as image/jpeg.
     val mime = when {

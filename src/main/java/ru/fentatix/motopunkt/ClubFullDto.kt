@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * explicit null.
  */
 @Serializable
-data class ClubFullDto2(
+data class ClubFullDto(
     val slug: String = "",
     val name: String = "",
     val description: String = "",

@@ -4,7 +4,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun mpApiCallRaw2(body: String, path: String, method: String): Pair<Int, String?> {
+internal suspend fun mpApiCallRaw(body: String, path: String, method: String): Pair<Int, String?> {
     val b = body.toRequestBody("application/json; charset=utf-8".toMediaType())
     val req = Request.Builder().url(MpApi.base + path).apply {
         MpApi.token?.let { header("Authorization", "Bearer $it") }
