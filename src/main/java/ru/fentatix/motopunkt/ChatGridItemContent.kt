@@ -19,16 +19,16 @@ import androidx.compose.ui.unit.dp
 class ChatGridItemContent(
     private val items: List<String>,
     private val ctx: Context,
-    private val tvDelegate: MutableState<TextFieldValue>,
-    private val usedTickDelegate: MutableState<Int>
+    private val tv: MutableState<TextFieldValue>,
+    private val usedTick: MutableState<Int>
 ) {
     @Composable
     fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val s = items[index]
         // Keyed on the text and context, so a cell reused for another entry gets a fresh action;
-        // the delegates are not keys, so new ones passed later are ignored.
+        // the states are not keys, so new ones passed later are ignored.
         val onClick = remember(s, ctx) {
-            InsertEmoji(s, ctx, tvDelegate, usedTickDelegate)
+            InsertEmoji(s, ctx, tv, usedTick)
         }
         // Padding comes after clickable, so the 2dp margin still responds to taps.
         Box(modifier = Modifier.clickable(onClick = onClick).padding(2.dp), contentAlignment = Alignment.TopStart) {
