@@ -138,7 +138,7 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
     // «Назад» отсюда возвращает в клуб.
     // Открытая тема раздела; «Назад» возвращает к списку тем раздела.
     var openTopic by remember { mutableStateOf<Int?>(null) }
-    (openSection)?.let { sec ->
+    openSection?.let { sec ->
         val fakeSec = SectionDto(sec.id, sec.slug, sec.title, null, sec.counter)
         openTopic?.let { TopicScreen(it, onBack = { openTopic = null }); return }
         // Back only clears openSection; the club data already loaded is kept and not refetched.
@@ -181,7 +181,7 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
                                 Text("Президент: ${c.president ?: "—"} · " +
                                     "члены: ${c.members} · темы: ${c.topics}",
                                     style = MaterialTheme.typography.labelMedium)
-                                (c.myRole)?.let {
+                                c.myRole?.let {
                                     // Own role is labelled without the past-president variant.
                                     Text("Ты в клубе: ${roleRuFull(it)}", color = mpAccent,
                                         style = MaterialTheme.typography.labelMedium)
@@ -205,8 +205,7 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
                                                 // On Ok the button disappears and the server message
                                                 // is shown; on Fail only the error is shown, so the
                                                 // button stays for another try.
-                                                val m = MpApi.clubJoin(c.slug, null)
-                                                when (m) {
+                                                when (val m = MpApi.clubJoin(c.slug, null)) {
                                                     is ApiResult.Ok -> {
                                                         joinSent = true
                                                         msg = m.data.result

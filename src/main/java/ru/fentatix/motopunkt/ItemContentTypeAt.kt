@@ -10,8 +10,6 @@ class ItemContentTypeAt(
      * Same index-to-item lookup as ItemKeyAt; an out-of-range index throws.
      */
     override fun invoke(index: Int): Any? {
-        return index.let {
-            contentType(items[index])
-        }
+        return contentType(items[index])
     }
 }

@@ -10,8 +10,6 @@ class ItemKeyAt(
      * The index must lie within items, otherwise the lookup throws.
      */
     override fun invoke(index: Int): Any {
-        return index.let {
-            key(items[index])
-        }
+        return key(items[index])
     }
 }

@@ -13,8 +13,6 @@ class ItemSpanAt(
      * items throws.
      */
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return index.let {
-            span(scope, items[index])
-        }
+        return span(scope, items[index])
     }
 }

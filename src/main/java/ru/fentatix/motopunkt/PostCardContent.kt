@@ -19,8 +19,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import kotlin.Triple
-
 import ru.fentatix.motopunkt.ui.mpAccent
 import ru.fentatix.motopunkt.ui.mpDim
 
@@ -53,7 +51,7 @@ class PostCardContent(
                     OpenReplyAction(
                         post, replyTo, replyOpen
                     )
-                }) as () -> Unit)
+                }))
                 Spacer(Modifier.height(6.dp))
                 PostBody(post.body)
                 Spacer(Modifier.height(6.dp))

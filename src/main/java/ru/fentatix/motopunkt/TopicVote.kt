@@ -4,9 +4,7 @@ import androidx.compose.runtime.MutableState
 
 suspend fun topicVote(topicId: Int, n: MutableState<Int>, v: MutableState<Int>, err: MutableState<String?>) {
     // Always sends +1; this function casts only upvotes.
-    val result = MpApi.vote("topic", topicId, +1)
-
-    when (result) {
+    when (val result = MpApi.vote("topic", topicId, +1)) {
         is ApiResult.Ok -> {
             // When the server says not ok, the counts stay unchanged and only err is set.
             if (result.data.ok) {
