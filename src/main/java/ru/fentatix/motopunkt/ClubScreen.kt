@@ -139,10 +139,10 @@ fun ClubDetailScreen(slug: String, onBack: () -> Unit) {
     // Открытая тема раздела; «Назад» возвращает к списку тем раздела.
     var openTopic by remember { mutableStateOf<Int?>(null) }
     openSection?.let { sec ->
-        val fakeSec = SectionDto(sec.id, sec.slug, sec.title, null, sec.counter)
+        val forumSection = SectionDto(sec.id, sec.slug, sec.title, null, sec.counter)
         openTopic?.let { TopicScreen(it, onBack = { openTopic = null }); return }
         // Back only clears openSection; the club data already loaded is kept and not refetched.
-        TopicsScreen(fakeSec, openTopic = { openTopic = it }, onBack = { openSection = null })
+        TopicsScreen(forumSection, openTopic = { openTopic = it }, onBack = { openSection = null })
         return
     }
 

@@ -195,11 +195,11 @@ private fun MarketList(list: List<TopicDto>, modifier: Modifier = Modifier) {
                 border = BorderStroke(1.dp, mpLine),
             ) {
                 Row(Modifier.padding(10.dp)) {
-                    if (t.hasImag) FeedImage(t.id, t.cat,
+                    if (t.hasImage) FeedImage(t.id, t.cat,
                         Modifier.size(64.dp).align(Alignment.Top))
                     // The start gap applies only when an image sits to the left, so without one
                     // the text starts at the row padding.
-                    Column(Modifier.weight(1f).padding(start = if (t.hasImag) 10.dp else 0.dp)) {
+                    Column(Modifier.weight(1f).padding(start = if (t.hasImage) 10.dp else 0.dp)) {
                         Text(t.title, color = mpText, fontWeight = FontWeight.Bold)
                         SourceBadge(t.source)
                         if (t.price.isNotBlank())

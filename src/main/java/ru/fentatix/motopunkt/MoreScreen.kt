@@ -190,7 +190,7 @@ fun fillFromMe(
 }
 
 /** Сохраняет настройку уведомлений на сервере; ответ — все настройки, как их хранит сервер. */
-fun set(
+fun saveNotifySetting(
     ctx: Context, scope: CoroutineScope, st: MutableState<Map<String, Int>>, err: MutableState<String?>,
     key: String, value: Boolean,
 ) {

@@ -32,7 +32,7 @@ fun LazyItemScope.NotificationSettingsItem(items: List<Pair<String, String>>, in
         val onToggle = remember(key, ctx, scope) {
             { value: Boolean ->
                 if (key == "notify_auto_sub") autoSub.value = if (value) 1 else 0
-                set(ctx, scope, st, err, key, value)
+                saveNotifySetting(ctx, scope, st, err, key, value)
             }
         }
         Checkbox(

@@ -102,16 +102,16 @@ internal fun parseBlocks(body: String): List<BBBlock> {
     val out = mutableListOf<BBBlock>()
     // Captures the path of ![alt](path). The path stops at whitespace or ")".
     val re = Regex("""!\[[^\]]*\]\(([^\s)]+)\)""")
-    var body2 = body
+    var rest = body
     while (true) {
-        val m = re.find(body2) ?: break
+        val m = re.find(rest) ?: break
         // Text before each image becomes its own block, keeping the original order.
-        if (m.range.first > 0) out.add(BBBlock.Text(body2.substring(0, m.range.first).trim()))
+        if (m.range.first > 0) out.add(BBBlock.Text(rest.substring(0, m.range.first).trim()))
         out.add(BBBlock.Photo(m.groupValues[1]))
         // range.last is inclusive, so +1 resumes just after the ")".
-        body2 = body2.substring(m.range.last + 1)
+        rest = rest.substring(m.range.last + 1)
     }
-    if (body2.isNotBlank()) out.add(BBBlock.Text(body2.trim()))
+    if (rest.isNotBlank()) out.add(BBBlock.Text(rest.trim()))
     if (out.isEmpty()) out.add(BBBlock.Text(body))
     return out
 }

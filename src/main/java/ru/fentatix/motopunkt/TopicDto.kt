@@ -25,7 +25,7 @@ data class TopicDto(
     val counter: Int = 0,
     val unread: Int = 0,
     // барахолка: есть ли фото, категория картинки ленты и откуда объявление
-    @SerialName("has_image") val hasImag: Boolean = false,
+    @SerialName("has_image") val hasImage: Boolean = false,
     val cat: String = "",
     val source: String = "",
 ) {
