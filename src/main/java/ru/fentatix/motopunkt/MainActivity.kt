@@ -161,8 +161,8 @@ fun Root() {
         }
         // Оверлей просмотра поверх вкладок.
         MpViewer.show?.let { v ->
-            androidx.compose.ui.window.Dialog(onDismissRequest = { MpViewer.close() },
-                properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false)) { ViewerOverlay(v) }
+            Dialog(onDismissRequest = { MpViewer.close() },
+                properties = DialogProperties(usePlatformDefaultWidth = false)) { ViewerOverlay(v) }
         }
     }
     // Гейт гостя и диалог входа поверх всего экрана; системный «назад» закрывает его через

@@ -19,6 +19,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -48,17 +50,17 @@ import ru.fentatix.motopunkt.ui.mpText
 fun MpSubScreen(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
     // System back calls the same onBack as the on-screen button.
     BackHandler(onBack = onBack)
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = Modifier.fillMaxSize().background(mpBg)
     ) {
         Surface(color = mpPanel, shadowElevation = 2.dp) {
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
             ) {
-                TextButton(onClick = onBack) { androidx.compose.material3.Text("< Назад", color = mpAccent) }
-                androidx.compose.material3.Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                TextButton(onClick = onBack) { Text("< Назад", color = mpAccent) }
+                Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
             }
         }
         content()
@@ -98,13 +100,13 @@ fun NotificationsScreen(onBack: () -> Unit) {
                 CircularProgressIndicator(color = mpAccent)
             }
             is ApiResult.Fail -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                androidx.compose.material3.Text(s.message, color = mpDim)
+                Text(s.message, color = mpDim)
             }
             is ApiResult.Ok -> {
-                androidx.compose.foundation.layout.Column {
+                Column {
                     if (s.data.items.isEmpty()) {
                         Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                            androidx.compose.material3.Text(
+                            Text(
                                 "Пока тихо: новых ответов нет.",
                                 color = mpDim,
                                 style = MaterialTheme.typography.bodyLarge
@@ -121,7 +123,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                                 // scope. state is not reset to null, so the current list stays
                                 // visible until the new result replaces it.
                                 TextButton(onClick = { CoroutineScope(Dispatchers.Main).launch { reload() } }) {
-                                    androidx.compose.material3.Text("Обновить", color = mpAccent)
+                                    Text("Обновить", color = mpAccent)
                                 }
                             }
                         }
@@ -158,12 +160,12 @@ private fun DmListScreen(onBack: () -> Unit, onOpen: (DmListItem) -> Unit) {
                 CircularProgressIndicator(color = mpAccent)
             }
             is ApiResult.Fail -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                androidx.compose.material3.Text(s.message, color = mpDim)
+                Text(s.message, color = mpDim)
             }
             is ApiResult.Ok -> {
                 if (s.data.items.isEmpty()) {
                     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                        androidx.compose.material3.Text(
+                        Text(
                             "Диалогов пока нет. Написать можно из профиля участника — на сайте или тапом по имени в теме (волна 3).",
                             color = mpDim,
                             style = MaterialTheme.typography.bodyLarge
@@ -233,7 +235,7 @@ private fun DmThreadScreen(partnerId: Int, nick: String, onBack: () -> Unit) {
                 // This placeholder is added only while the thread has no messages.
                 if (items.isEmpty()) item {
                     Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                        androidx.compose.material3.Text("Тут пока тихо — начните диалог.", color = mpDim)
+                        Text("Тут пока тихо — начните диалог.", color = mpDim)
                     }
                 }
                 items(items, key = { it.id }) { m ->
@@ -241,7 +243,7 @@ private fun DmThreadScreen(partnerId: Int, nick: String, onBack: () -> Unit) {
                 }
             }
             err?.let {
-                androidx.compose.material3.Text(it, color = mpBad, style = MaterialTheme.typography.labelMedium,
+                Text(it, color = mpBad, style = MaterialTheme.typography.labelMedium,
                     modifier = Modifier.padding(horizontal = 12.dp))
             }
             // imePadding keeps the input row above the on-screen keyboard.
@@ -249,14 +251,14 @@ private fun DmThreadScreen(partnerId: Int, nick: String, onBack: () -> Unit) {
                 Modifier.fillMaxWidth().background(mpPanel).padding(8.dp).imePadding(),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                androidx.compose.material3.OutlinedTextField(
+                OutlinedTextField(
                     value = draft,
                     onValueChange = { if (it.length <= 2000) { draft = it; err = null } },
                     modifier = Modifier.weight(1f),
-                    placeholder = { androidx.compose.material3.Text("Сообщение…", color = mpDim) },
+                    placeholder = { Text("Сообщение…", color = mpDim) },
                     maxLines = 4,
                     shape = RoundedCornerShape(12.dp),
-                    colors = androidx.compose.material3.OutlinedTextFieldDefaults.colors(
+                    colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = mpText,
                         unfocusedTextColor = mpText,
                         cursorColor = mpAccent,
@@ -286,7 +288,7 @@ private fun DmThreadScreen(partnerId: Int, nick: String, onBack: () -> Unit) {
                         }
                     }
                 }) {
-                    androidx.compose.material3.Text("Отправить", color = mpAccent)
+                    Text("Отправить", color = mpAccent)
                 }
             }
         }
@@ -297,11 +299,11 @@ private fun DmThreadScreen(partnerId: Int, nick: String, onBack: () -> Unit) {
 @Composable
 fun NotifItemRow(n: NotifItem, state: MutableState<ApiResult<NotifResp>?>) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp)) {
-        androidx.compose.material3.Text("${n.fromNick} · ${n.title ?: "тема"}", color = mpAccent,
+        Text("${n.fromNick} · ${n.title ?: "тема"}", color = mpAccent,
             style = MaterialTheme.typography.bodyMedium)
-        if (n.snippet.isNotBlank()) androidx.compose.material3.Text(n.snippet, color = mpText,
+        if (n.snippet.isNotBlank()) Text(n.snippet, color = mpText,
             style = MaterialTheme.typography.bodyMedium)
-        androidx.compose.material3.Text(n.created, color = mpDim, style = MaterialTheme.typography.labelMedium)
+        Text(n.created, color = mpDim, style = MaterialTheme.typography.labelMedium)
     }
 }
 
@@ -320,7 +322,7 @@ fun DmListRow(d: DmListItem, onOpen: (DmListItem) -> Unit) {
 fun DmItemRow(m: DmItem) {
     Box(Modifier.fillMaxWidth().padding(vertical = 3.dp),
         contentAlignment = if (m.mine) Alignment.CenterEnd else Alignment.CenterStart) {
-        androidx.compose.material3.Text(m.body, color = if (m.mine) mpBg else mpText,
+        Text(m.body, color = if (m.mine) mpBg else mpText,
             style = MaterialTheme.typography.bodyLarge,
             modifier = Modifier.background(if (m.mine) mpAccent else mpPanel, RoundedCornerShape(12.dp))
                 .padding(horizontal = 12.dp, vertical = 8.dp))

@@ -52,7 +52,7 @@ class TopicListItemContent(
         val item = items[index]
         // Clipping before clickable keeps the ripple inside the rounded corners; the click lambda
         // is remembered per onOpen and item, so it is rebuilt only when either changes.
-        androidx.compose.material3.Card(
+        Card(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp, vertical = 5.dp)
