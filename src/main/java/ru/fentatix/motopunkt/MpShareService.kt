@@ -115,7 +115,7 @@ class MpShareService : Service(), LocationListener {
             "Местоположение показывается",
             "Тебя видят: $scope. Выключить — в приложении, «Показать местоположение» → ВЫКЛ."
         )
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 NOTIF_ID, notif,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION

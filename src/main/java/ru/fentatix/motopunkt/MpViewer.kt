@@ -6,6 +6,8 @@ import androidx.compose.runtime.setValue
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -106,7 +108,7 @@ private fun isDirectVideo(url: String): Boolean =
                 // has already cleared customView.
                 override fun onShowCustomView(view: View, callback: CustomViewCallback) { cv = view; customView = view }
                 override fun onHideCustomView() {
-                    cv?.let { v -> (ctx as? Activity)?.window?.decorView?.let { (it as? android.view.ViewGroup)?.removeView(v) } }
+                    cv?.let { v -> (ctx as? Activity)?.window?.decorView?.let { (it as? ViewGroup)?.removeView(v) } }
                     cv = null; customView = null
                 }
             }
@@ -120,8 +122,7 @@ private fun isDirectVideo(url: String): Boolean =
     // The factory runs each time this branch is entered, so leaving fullscreen calls loadUrl again
     // on the same WebView.
     if (customView == null)
-        // -1 is MATCH_PARENT for both sides.
-        AndroidView(factory = { wv.apply { layoutParams = android.view.ViewGroup.LayoutParams(-1, -1); loadUrl(url) } },
+        AndroidView(factory = { wv.apply { layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT); loadUrl(url) } },
             modifier = Modifier.fillMaxSize())
     else
         AndroidView(factory = { customView!! }, modifier = Modifier.fillMaxSize())

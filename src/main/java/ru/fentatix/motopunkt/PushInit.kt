@@ -39,7 +39,7 @@ internal object PushInit {
         permAsked = true
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions need no
         // request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(act, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 100)
         }
     }
