@@ -113,8 +113,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                             )
                         }
                     } else {
-                        LazyColumn(
-                        ) {
+                        LazyColumn {
                             items(s.data.items, key = { it.id }) { n ->
                                 NotifItemRow(n, state)
                             }
