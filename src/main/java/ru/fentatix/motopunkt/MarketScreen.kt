@@ -80,9 +80,9 @@ fun MarketScreen(onBack: () -> Unit) {
         val n = ++loads
         scope.launch { MpApi.topicsRaw("?$qs").let { if (n == loads) result.value = it } }
     }
-    // Runs once, on first composition, with no filters. This is the same query load() builds when
-    // every field is blank.
-    LaunchedEffect(Unit) { MpApi.topicsRaw("?section=baraholka").let { if (loads == 0) result.value = it } }
+    // Runs once, on first composition, with every field blank: load() then asks for
+    // "?section=baraholka", and a search started before the answer arrives wins over it.
+    LaunchedEffect(Unit) { load() }
 
     MpSubScreen("Барахолка", onBack = onBack) {
         Column(Modifier.fillMaxSize().background(mpBg)) {
